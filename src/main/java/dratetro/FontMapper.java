@@ -1,0 +1,136 @@
+package dratetro;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.fontbox.ttf.NameRecord;
+import org.apache.fontbox.ttf.NamingTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
+
+/**
+ * Font mapping: strips subset prefixes, substitutes font names
+ * and caches the resulting font info.
+ */
+public final class FontMapper {
+
+    /** Cache: key = fontClassName+" "+fontName+" "+fontSize */
+    private static final Map<String, LayoutModel.FontInfo> fontCache = new HashMap<>();
+
+    /** Font substitution rules */
+    private static Map<String, String> fontSubstitutions = new HashMap<>();
+    static {
+        fontSubstitutions.put("SIL-Hei-Med-Jian", "Arial Unicode MS");
+        fontSubstitutions.put("STSong-Light", "宋体");
+        fontSubstitutions.put("MicrosoftYaHei-Bold", "微软雅黑");
+        fontSubstitutions.put("MicrosoftYaHei", "微软雅黑");
+        fontSubstitutions.put("YaHei", "微软雅黑");
+        fontSubstitutions.put("KaiTi", "楷体_GB2312");
+        fontSubstitutions.put("TimesNewRomanPSMT","Times New Roman");
+        fontSubstitutions.put( "\u00cb\u00ce\u00cc\u00e5","宋体");
+        fontSubstitutions.put( "AdvOT46dcae81","Garamond");
+        fontSubstitutions.put( "AdvOTd369e91e","Garamond");
+        fontSubstitutions.put( "AdvOT8608a8d1+20","Garamond");
+        fontSubstitutions.put( "AdvOT8608a8d1","Garamond");
+        fontSubstitutions.put( "AdvOT2e364b11","Garamond");
+        fontSubstitutions.put( "AdvOT2e364b11+25","Garamond");
+        fontSubstitutions.put( "AdvOTce3d9a73","Garamond");
+        fontSubstitutions.put( "AdvOT46dcae81","Garamond");
+        fontSubstitutions.put( "AdvOT2e364b11+fb","Garamond");
+        fontSubstitutions.put( "AdvOT8608a8d1+22","Garamond");
+    }
+
+    /**
+     * Font-specific line spacing multipliers.
+     * Key: font name, Value: line spacing multiplier
+     */
+    public static Map<String, Float> fontLineSpacings = new HashMap<>();
+    static {
+        // Keys are substitution targets, so a font named "MicrosoftYaHei" reaches 1.7 only after
+        // it is substituted.
+        fontLineSpacings.put("微软雅黑", 1.7f);
+        fontLineSpacings.put("楷体_GB2312", 1.7f);
+        fontLineSpacings.put("Times New Roman", 1.167f);
+    }
+
+    /**
+     * Returns a cached FontInfo for this font class, resolved name and size tl. A null font name
+     * is treated as empty.
+     */
+    public static LayoutModel.FontInfo getFont(PDFont pFont, float tl) {
+        String ts = pFont.getClass().getSimpleName();
+        String tn = pFont.getName();
+        if (tn == null) {
+            tn = "";
+        }
+        // Strips a six-character subset tag, so "ABCDEF+Arial" becomes "Arial". Names of six or
+        // fewer characters are left as is.
+        if (tn.length() > 6 && tn.charAt(6) == '+') {
+            tn = tn.substring(7);
+        }
+        // Substitution runs after the tag is stripped, so table keys must be unprefixed names. The
+        // lookup is exact and case-sensitive.
+        String tcn = fontSubstitutions.get(tn);
+        if (tcn != null) {
+            tn = tcn;
+        }
+        // The key uses the name before the naming-table lookup below. Later hits therefore return
+        // whatever name was resolved on the first miss. Example key: "PDTrueTypeFont Arial 12.0".
+        String fcn = ts + " " + tn + " " + tl;
+        LayoutModel.FontInfo fnt = fontCache.get(fcn);
+        if (fnt == null) {
+            // Only non-embedded TrueType fonts take their name from the font file, and that name
+            // replaces any substitution made above.
+            if (!pFont.isEmbedded() && pFont instanceof PDTrueTypeFont) {
+                PDTrueTypeFont tFont = (PDTrueTypeFont) pFont;
+                TrueTypeFont tmpFont = tFont.getTrueTypeFont();
+                if (tmpFont != null) {
+                    String tfn = readFontFamilyName(tmpFont);
+                    if (tfn != null) {
+                        tn = tfn;
+                    }
+                }
+            }
+            fnt = new LayoutModel.FontInfo().init(ts, tn, tl);
+            fontCache.put(fcn, fnt);
+        }
+        return fnt;
+    }
+
+    /**
+     * Read the full font name (name ID 4) from the TrueTypeFont naming table.
+     */
+    private static String readFontFamilyName(TrueTypeFont font) {
+        // Any failure reading the table yields null, so the caller keeps its current name. The
+        // first record with ID 4 wins, whatever its platform or language.
+        try {
+            NamingTable naming = font.getNaming();
+            if (naming != null) {
+                for (NameRecord record : naming.getNameRecords()) {
+                    if (record.getNameId() == 4) {
+                        return record.getString();
+                    }
+                }
+            }
+        } catch (Throwable ignore) {
+            // ignore
+        }
+        return null;
+    }
+
+    /**
+     * Get font at half the base size.
+     */
+    public static LayoutModel.FontInfo getHalfSizeFont(LayoutModel.FontInfo fnt) {
+        // Half-size fonts share the main cache and use the same key layout, so a base size of 12
+        // is stored under size 6.
+        String fcn = fnt.className + " " + fnt.fontName + " " + fnt.size / 2;
+        LayoutModel.FontInfo result = fontCache.get(fcn);
+        if (result == null) {
+            result = new LayoutModel.FontInfo().init(fnt.className, fnt.fontName, fnt.size / 2);
+            fontCache.put(fcn, result);
+        }
+        return result;
+    }
+}
