@@ -47,16 +47,16 @@ import org.docx4j.wml.Text;
 import org.docx4j.wml.U;
 import org.docx4j.wml.UnderlineEnumeration;
 
-import dratetro.PageModel.CharRunStyle;
-import dratetro.PageModel.FontInfo;
-import dratetro.PageModel.TableRegion;
+import dratetro.LayoutModel.CharRunStyle;
+import dratetro.LayoutModel.FontInfo;
+import dratetro.LayoutModel.TableInfo;
 
 /**
  * Static helpers that build docx4j WordprocessingML objects. Point measures are multiplied by 20
  * because many WML attributes are in twentieths of a point (twips).
  */
 public final class DocxXmlHelper {
-	private static final Set<String> sentenceEndMarks = new HashSet<>();
+	static final Set<String> sentenceEndMarks = new HashSet<>();
 	private static final Set<String> commaMarks = new HashSet<>();
 	/**
 	 * Reads the whole stream as UTF-8 text, joining lines without separators.
@@ -98,7 +98,7 @@ public final class DocxXmlHelper {
 
 	public static void appendText(R run, StringBuilder b, CharRunStyle style) {
 		Text text = wmlFactory.createText();
-		text.setValue(StringEscapeUtils.escapeXml(b.toString()));
+		text.setValue(b.toString());
 		// Word trims leading and trailing spaces unless xml:space="preserve" is set. Only the
 		// space character is checked, and an empty builder gets no attribute.
 		if (b.length() > 0 && (b.charAt(0) == ' ' || b.charAt(b.length() - 1) == ' ')) {
@@ -259,7 +259,7 @@ public final class DocxXmlHelper {
 	 * The two offset tests never both fire, so colOffset is subtracted once whenever multicolumn
 	 * or colMore is true, e.g. x=100 and colOffset=30 give 70, which is 1400 twips.
 	 */
-	public static void applyTableLayout(TableRegion tr, Tbl tbl, boolean multicolumn, boolean colMore, int colOffset,
+	public static void applyTableLayout(TableInfo tr, Tbl tbl, boolean multicolumn, boolean colMore, int colOffset,
 			boolean usePositioning) {
 		TblPr tblPr = wmlFactory.createTblPr();
 		tbl.setTblPr(tblPr);

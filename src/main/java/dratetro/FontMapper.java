@@ -125,10 +125,10 @@ public final class FontMapper {
     public static LayoutModel.FontInfo getHalfSizeFont(LayoutModel.FontInfo fnt) {
         // Half-size fonts share the main cache and use the same key layout, so a base size of 12
         // is stored under size 6.
-        String fcn = fnt.className + " " + fnt.fontName + " " + fnt.size / 2;
+        String fcn = fnt.className + " " + fnt.name + " " + fnt.fontSize / 2;
         LayoutModel.FontInfo result = fontCache.get(fcn);
         if (result == null) {
-            result = new LayoutModel.FontInfo().init(fnt.className, fnt.fontName, fnt.size / 2);
+            result = new LayoutModel.FontInfo().init(fnt.className, fnt.name, fnt.fontSize / 2);
             fontCache.put(fcn, result);
         }
         return result;

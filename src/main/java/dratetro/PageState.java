@@ -47,7 +47,7 @@ public class PageState {
                         // The dot must lie fully inside tc3: left edges may be equal, but tc3's
                         // right edge must be strictly greater.
                         if (tc3.x <= tc.x && tc3.x + tc3.width > tc.x + tc.width) {
-                            tc3.hasDot = true;
+                            tc3.emphasis = true;
                             chars.remove(i);
                             // Steps back so the element that shifted into index i is not skipped.
                             i--;
@@ -67,27 +67,33 @@ public class PageState {
     // --- Page geometry ---
     public int width;
     public int height;
-    public boolean landscape;
+    public boolean rotated;
+    public int pageIndex;
+    public boolean lastPage;
+    /** Only lowered by WordDocument.applyPageMargins. */
+    public int leftMargin = Integer.MAX_VALUE;
+    public int rightMargin = Integer.MAX_VALUE;
 
     // --- Content buckets ---
     public List<LayoutModel.TextChar> chars;
-    public boolean pageBreak = false;
+    public boolean floatingLayout = false;
     public List<LayoutModel.TextChar> words;
     public List<LayoutModel.TextLine> lines;
     public List<LayoutModel.Annotation> images;
     public List<LayoutModel.ShapeInfo> shapes;
     public List<LayoutModel.ShapeInfo> rectangles;
-    public List<LayoutModel.ShapeInfo> pendingShapes;
+    public List<LayoutModel.ShapeInfo> lineShapes;
     public int minX = Integer.MAX_VALUE;
     public int minY = Integer.MAX_VALUE;
 
     // --- Section / column tracking ---
-    public P lastParagraph;
+    public P anchorParagraph;
+    public boolean singleColumn;
     public int columnCount;
     public boolean inTable;
 
     // --- Section properties ---
-    public SectPr sectionProps;
+    public SectPr sectPr;
     public boolean hasHeader;
     public boolean hasFooter;
 

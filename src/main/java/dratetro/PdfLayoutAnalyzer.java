@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import dratetro.LayoutModel.*;
+
 public final class PdfLayoutAnalyzer {
     public static final LayoutHelper instance = new LayoutHelper();
 
@@ -31,7 +33,7 @@ public final class PdfLayoutAnalyzer {
                             // The row is picked by the char's vertical midpoint. That midpoint
                             // must lie strictly past row.top and no further than row.top +
                             // row.height.
-                            if (row.top < ch.y - (ch.height / 2) && row.top + row.height >= ch.y - (ch.height / 2)) {
+                            if (row.y < ch.y - (ch.height / 2) && row.y + row.height >= ch.y - (ch.height / 2)) {
                                 // Cells are scanned right to left. The first non-null cell
                                 // starting at or left of the char's x takes it.
                                 for (int j = row.cells.length - 1; j >= 0; j--) {
@@ -69,9 +71,9 @@ public final class PdfLayoutAnalyzer {
                 buildTableCellLines(table);
             }
             for (TableInfo table : tables) {
-                if (table.underLines != null) {
+                if (table.extraLines != null) {
                     List<TextLine> tblLines = collectTableLines(table);
-                    assignUnderLinesToLines(tblLines, table.underLines, tableResult.shapes);
+                    assignUnderLinesToLines(tblLines, table.extraLines, tableResult.shapes);
                     markUnderlinedRanges(tblLines);
                 }
             }
@@ -88,7 +90,7 @@ public final class PdfLayoutAnalyzer {
             // one image covering the whole page, which takes the order and lineHeight of the first
             // shape.
             if (tableResult.shapes.size() > 100) {
-                page.pageBreak = true;
+                page.floatingLayout = true;
                 // too many shapes: render them into one page-sized image
                 if (tableResult.shapes.size() > 250) {
                     List<ShapeInfo> shapes = tableResult.shapes;
@@ -222,7 +224,7 @@ public final class PdfLayoutAnalyzer {
             }
         }
         if (lines.size() > 0 && underLines.size() > 0) {
-            page.pendingShapes = underLines;
+            page.lineShapes = underLines;
         }
     }
 
@@ -588,7 +590,7 @@ public final class PdfLayoutAnalyzer {
                         while (true) {
                             if (k < to) {
                                 TextChar ch = chars.get(k);
-                                if (!ch.synthetic && !ch.text.equals(" ")) {
+                                if (!ch.virtual && !ch.text.equals(" ")) {
                                     flag = false;
                                     break;
                                 }
@@ -614,14 +616,14 @@ public final class PdfLayoutAnalyzer {
                                 chars.remove(k2);
                             }
                             TextChar tab = createSpaceChar(x, y, w2, h2);
-                            tab.underline = color;
+                            tab.underlineColor = color;
                             chars.add(from, tab);
                             changed = true;
                         }
                     }
                     if (!changed) {
                         for (int i2 = from; i2 < to; i2++) {
-                            chars.get(i2).underline = color;
+                            chars.get(i2).underlineColor = color;
                         }
                     }
                 }
@@ -757,7 +759,7 @@ public final class PdfLayoutAnalyzer {
      */
     public static TextChar createSpaceChar(int x, int y, int w, int h) {
         TextChar tab = new TextChar(" ", -1, x, y, w, h, -1);
-        tab.synthetic = true;
+        tab.virtual = true;
         return tab;
     }
 
@@ -929,12 +931,12 @@ public final class PdfLayoutAnalyzer {
      * Drops leading real spaces only. The scan stops at the first char that is not " ", has null
      * text, or is synthetic, so inserted underline spaces stay.
      */
-    private static void trimLeadingSpaces(TextLine line) {
+    static void trimLeadingSpaces(TextLine line) {
         int spaceCount = 0;
         List<TextChar> chars = line.chars;
         for (int h = 0; h < chars.size(); h++) {
             String text = chars.get(h).text;
-            if (text == null || !text.equals(" ") || chars.get(h).synthetic) {
+            if (text == null || !text.equals(" ") || chars.get(h).virtual) {
                 break;
             }
             spaceCount++;
@@ -1092,7 +1094,7 @@ public final class PdfLayoutAnalyzer {
         if (lineCnt <= 3) {
             return false;
         }
-        shape.multiLine = true;
+        shape.vertical = true;
         List<TextLine> lines = new ArrayList<>();
         TextLine line = new TextLine();
         lines.add(line);
@@ -1158,7 +1160,7 @@ public final class PdfLayoutAnalyzer {
                                 }
                             } else if (shape.intersects(charInfo.x, charInfo.y - charInfo.height + 1, charInfo.width, charInfo.height - 1)) {
                                 // a filled shape barely taller than the text is taken as the text's background
-                                if (shape.filled && (shape.height - charInfo.textPosition.getFontSize() < 10.0f || shape.height - charInfo.font.fontSize < 10)) {
+                                if (shape.filled && (shape.height - charInfo.position.getFontSize() < 10.0f || shape.height - charInfo.font.fontSize < 10)) {
                                     bgColor = shape.fillColor;
                                     guessHasBgColorChars.add(charInfo);
                                 } else if (!shape.decorative) {
@@ -1173,7 +1175,7 @@ public final class PdfLayoutAnalyzer {
                     }
                     if (guessHasBgColorChars.size() > 0) {
                         for (TextChar charInfo2 : guessHasBgColorChars) {
-                            charInfo2.backgroundColor = bgColor;
+                            charInfo2.shadingColor = bgColor;
                         }
                         // A shape that gave its color to chars is removed. Only entries already
                         // visited shift, so the index loop continues unaffected.
@@ -1261,7 +1263,7 @@ public final class PdfLayoutAnalyzer {
                     newLineFlag = true;
                 }
             }
-            if (!line.freestyle && PageState.isFreestyle(c.font.fontName)) {
+            if (!line.freestyle && PageState.isFreestyle(c.font.name)) {
                 line.freestyle = true;
             }
             if (!" ".equals(c.text) || prec == null) {

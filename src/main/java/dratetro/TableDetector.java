@@ -19,7 +19,7 @@ public final class TableDetector {
 	 */
 	private static boolean hasSplitShapes=false;
 	
-	public static LayoutModel.TableResult detectTables(WordDocument doc, PageData page) {
+	public static LayoutModel.TableResult detectTables(WordDocument doc, PageState page) {
 		//1.收集非白色矩形
 		List<LayoutModel.ShapeInfo> shapes = new ArrayList<>();
 		shapes.addAll(page.shapes);
@@ -97,7 +97,7 @@ public final class TableDetector {
 		result.shapes=shapes;
 		return result;
 	}
-	private static List<LayoutModel.TableInfo> findTables(PageData page,List<LayoutModel.ShapeInfo> shapes) {
+	private static List<LayoutModel.TableInfo> findTables(PageState page,List<LayoutModel.ShapeInfo> shapes) {
 		int effectiveShapesCount=0;
 		List<LayoutModel.ShapeInfo> candidates=new ArrayList<>();
 		for(LayoutModel.ShapeInfo item:shapes) {
@@ -188,7 +188,7 @@ public final class TableDetector {
 			Integer y=rowsy[i];
 			List<LayoutModel.ShapeInfo> rects=rows.get(y);
 			int bottom=0;
-			boolean isFillLine = PageData.allRectsThin(rects);
+			boolean isFillLine = PageState.allRectsThin(rects);
 			
 			for(LayoutModel.ShapeInfo rect:rects) {
 				//skip the line

@@ -77,20 +77,20 @@ import org.docx4j.wml.TrPr;
 import org.docx4j.wml.U;
 import org.docx4j.wml.UnderlineEnumeration;
 
-import dratetro.Constant.Annotation;
-import dratetro.Constant.BlockGroup;
-import dratetro.Constant.FontInfo;
-import dratetro.Constant.LayoutItem;
-import dratetro.Constant.PageColumn;
-import dratetro.Constant.PageSection;
-import dratetro.Constant.ParagraphBlock;
-import dratetro.Constant.ShapeInfo;
-import dratetro.Constant.TableCell;
-import dratetro.Constant.TableInfo;
-import dratetro.Constant.TableResult;
-import dratetro.Constant.TableRow;
-import dratetro.Constant.TextChar;
-import dratetro.Constant.TextLine;
+import dratetro.LayoutModel.Annotation;
+import dratetro.LayoutModel.BlockGroup;
+import dratetro.LayoutModel.FontInfo;
+import dratetro.LayoutModel.LayoutItem;
+import dratetro.LayoutModel.PageColumn;
+import dratetro.LayoutModel.PageSection;
+import dratetro.LayoutModel.ParagraphBlock;
+import dratetro.LayoutModel.ShapeInfo;
+import dratetro.LayoutModel.TableCell;
+import dratetro.LayoutModel.TableInfo;
+import dratetro.LayoutModel.TableResult;
+import dratetro.LayoutModel.TableRow;
+import dratetro.LayoutModel.TextChar;
+import dratetro.LayoutModel.TextLine;
 
 /**
  * Converts PDF pages into a Word document.
@@ -323,7 +323,7 @@ public class WordDocument {
             CTBackground cb = wmlObjectFactory.createCTBackground();
             cb.setColor(DocxXmlHelper.colorToHex(this.backgroundColor));
             ((Document) this.mainDocumentPart.getContents()).setBackground(cb);
-            ((CTSettings) this.mainDocumentPart.getDocumentSettingsPart(true).getContents()).setDisplayBackgroundShape(Defaults.trueValue);
+            ((CTSettings) this.mainDocumentPart.getDocumentSettingsPart(true).getContents()).setDisplayBackgroundShape(Defaults.BOOLEAN_TRUE);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class WordDocument {
         // Unrotated shapes get exact spacing. The first line uses the distance from the shape top
         // to its first character, later lines the distance between first characters. Example: y
         // 100 and 114 give 14 points, 280 twips.
-        if (shape.rotation == 0.0F) {
+        if (shape.angle == 0.0F) {
             int spacing = 0;
             if (p == null) {
                 spacing = shape.y - line.chars.get(0).y;
@@ -1458,7 +1458,7 @@ public class WordDocument {
         Tbl tbl = wmlObjectFactory.createTbl();
         DocxXmlHelper.applyTableLayout(table, tbl, isMultiColumn, isFirstColumn, colLeft, table.style);
         TableRow[] rows = table.rows;
-        int[] colWidths = table.colWidths;
+        int[] colWidths = table.columnWidths;
         List<Object> rowList = tbl.getContent();
         for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
             int emptyCells = 0;
@@ -1470,7 +1470,7 @@ public class WordDocument {
             // Rows whose cells are all null are omitted.
             if (emptyCells != rows[rowIndex].cells.length) {
                 Tr row = wmlObjectFactory.createTr();
-                int rowHeight = rows[rowIndex].rowHeight;
+                int rowHeight = rows[rowIndex].height;
                 TrPr trPr = wmlObjectFactory.createTrPr();
                 CTHeight ht = new CTHeight();
                 ht.setHRule(STHeightRule.EXACT);
@@ -1491,7 +1491,7 @@ public class WordDocument {
                     if (fCell != null) {
                         Tc tc = wmlObjectFactory.createTc();
                         cellList.add(tc);
-                        int bgColor = fCell.background;
+                        int bgColor = fCell.fillColor;
                         // No shading for Defaults.noFillColor, Defaults.blankColor or -1.
                         if ((bgColor != Defaults.noFillColor) && (bgColor != Defaults.blankColor) && (bgColor != -1)) {
                             TcPr cellPr = DocxXmlHelper.getOrCreateTcPr(tc);
@@ -1509,8 +1509,8 @@ public class WordDocument {
                         tblWidth.setW(BigInteger.valueOf(cellWidth * 20));
                         tblWidth.setType("dxa");
                         cellPr.setTcW(tblWidth);
-                        if (fCell.gridSpan > 0) {
-                            int gridSpan = fCell.gridSpan;
+                        if (fCell.colSpan > 0) {
+                            int gridSpan = fCell.colSpan;
                             TcPr tcPr = DocxXmlHelper.getOrCreateTcPr(tc);
                             TcPrInner.GridSpan gSpan = new TcPrInner.GridSpan();
                             gSpan.setVal(BigInteger.valueOf(gridSpan));

@@ -1,0 +1,10 @@
+package dratetro;
+
+/**
+ * Line operations of PdfLayoutAnalyzer that WordDocument calls.
+ */
+public class LayoutHelper {
+    public void trimLeadingSpaces(LayoutModel.TextLine line) {
+        PdfLayoutAnalyzer.trimLeadingSpaces(line);
+    }
+}
