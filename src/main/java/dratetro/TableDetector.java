@@ -108,7 +108,7 @@ public final class TableDetector {
 				continue;
 			
 			//check the minimum table size
-			if(info.width>=5||info.width>=5) {				
+			if(info.width>=5||info.height>=5) {				
 				//check the width or height should less than page/2
 				if(info.width<=page.width/2||info.height<=page.height/2) {
 					//the shape is white, and the shape is very large(at least 200)
