@@ -1165,7 +1165,7 @@ public class WordDocument {
         if (shape.angle == 0.0F) {
             int spacing = 0;
             if (p == null) {
-                spacing = shape.y - line.chars.get(0).y;
+                spacing = line.chars.get(0).y - shape.y;
             } else {
                 spacing = line.chars.get(0).y - ((TextLine) p).chars.get(0).y;
             }
