@@ -724,10 +724,10 @@ public final class PdfLayoutAnalyzer {
                             changed = true;
                         }
                         // The range closes at the first char whose x is greater than the
-                        // underline's end minus 2, or at the last char.
+                        // underline's end minus 2 (that char left out), or after the last char.
                         if (shapeEx < charX + 2 || h == chars.size() - 1) {
                             ranges.add(Integer.valueOf(start));
-                            ranges.add(Integer.valueOf(h));
+                            ranges.add(Integer.valueOf(shapeEx < charX + 2 ? h : h + 1));
                             ranges.add(Integer.valueOf(color));
                             break;
                         }
