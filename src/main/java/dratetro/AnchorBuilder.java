@@ -63,8 +63,8 @@ public final class AnchorBuilder {
     private static final org.docx4j.com.microsoft.schemas.office.word.x2010.wordprocessingShape.ObjectFactory wpsFactory = new org.docx4j.com.microsoft.schemas.office.word.x2010.wordprocessingShape.ObjectFactory();
 
     /**
-     * A graphic shape when paragraphs is null, else a text box holding them. Returns null for a
-     * shape the layout excluded.
+     * A graphic shape when paragraphs is null, else a text box holding them, filled and outlined
+     * only where the PDF drew the shape so. Returns null for a shape the layout excluded.
      */
     public static Anchor createShapeAnchor(PageState page, LayoutModel.ShapeInfo shape, P[] paragraphs) {
         if (shape.excluded) {
@@ -77,32 +77,28 @@ public final class AnchorBuilder {
         CTTransform2D xfrm = createXfrm(shape);
         spPr.setXfrm(xfrm);
         CTTextBodyProperties bodyPr = new CTTextBodyProperties();
-        if (paragraphs == null) {
-            if (shape.path != null) {
-                spPr.setCustGeom(createGeometry(shape));
-            } else {
-                spPr.setPrstGeom(createRectGeometry());
-            }
-            if (shape.filled) {
-                spPr.setSolidFill(createFill(shape.fillColor));
-            }
-            CTLineProperties ln = new CTLineProperties();
-            if (shape.strokeColor != Integer.MIN_VALUE) {
-                ln.setW((int) EMU_PER_POINT);
-                ln.setSolidFill(createFill(shape.strokeColor));
-            } else {
-                ln.setNoFill(new CTNoFillProperties());
-            }
-            spPr.setLn(ln);
+        if (paragraphs == null && shape.path != null) {
+            spPr.setCustGeom(createGeometry(shape));
         } else {
+            spPr.setPrstGeom(createRectGeometry());
+        }
+        if (shape.filled) {
+            spPr.setSolidFill(createFill(shape.fillColor));
+        } else {
+            spPr.setNoFill(new CTNoFillProperties());
+        }
+        CTLineProperties ln = new CTLineProperties();
+        if (shape.strokeColor != Integer.MIN_VALUE) {
+            ln.setW((int) EMU_PER_POINT);
+            ln.setSolidFill(createFill(shape.strokeColor));
+        } else {
+            ln.setNoFill(new CTNoFillProperties());
+        }
+        spPr.setLn(ln);
+        if (paragraphs != null) {
             if (shape.angle != 0) {
                 xfrm.setRot(shape.angle * 60000);
             }
-            spPr.setPrstGeom(createRectGeometry());
-            spPr.setNoFill(new CTNoFillProperties());
-            CTLineProperties ln = new CTLineProperties();
-            ln.setNoFill(new CTNoFillProperties());
-            spPr.setLn(ln);
             CTNonVisualDrawingShapeProps cNvSpPr = new CTNonVisualDrawingShapeProps();
             cNvSpPr.setTxBox(true);
             wps.setCNvSpPr(cNvSpPr);

@@ -271,10 +271,9 @@ public class PageRenderer {
         }
 
         /**
-         * Horizontal chars go to page.words in page coordinates. A char at another angle goes to
-         * page.chars: at 90, 180 or 270 degrees in the coordinates of its own direction, which
-         * the layout turns back, at any other angle (degrees clockwise, y down) in page
-         * coordinates.
+         * Horizontal chars go to page.words in page coordinates. A char at another angle (degrees
+         * clockwise, y down) goes to page.chars: at 90, 180 or 270 in the coordinates of its own
+         * direction, which the layout turns back, at any other angle in page coordinates.
          */
         @Override
         protected void processTextPosition(TextPosition t) {
@@ -286,7 +285,7 @@ public class PageRenderer {
             PDTextState ts = getGraphicsState().getTextState();
             Matrix m = t.getTextMatrix();
             int dir = (int) t.getDir();
-            int angle = dir;
+            int angle = (360 - dir) % 360;
             if (dir == 0) {
                 angle = (360 - (int) Math.round(Math.toDegrees(Math.atan2(m.getShearY(), m.getScaleX())))) % 360;
             }
