@@ -1,0 +1,180 @@
+package dratetro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.util.Matrix;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each kind of page content, from a PDF through WordDocument.convert to the .docx. */
+class ConvertTest {
+    @TempDir
+    File dir;
+
+    @Test
+    void runsKeepTheirFontsSizesBoldItalicAndColourInReadingOrder() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "styles.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 72, 110, "Plain words then ");
+            Pdfs.text(cs, PDType1Font.HELVETICA_BOLD, 16, 72, 80, "Bold heading");
+            cs.beginText();
+            cs.setFont(PDType1Font.TIMES_ITALIC, 12);
+            cs.newLineAtOffset(72 + PDType1Font.TIMES_ROMAN.getStringWidth("Plain words then ") * 12 / 1000, Pdfs.y(110));
+            cs.showText("italic words ");
+            cs.setNonStrokingColor(Color.RED);
+            cs.setFont(PDType1Font.TIMES_ROMAN, 12);
+            cs.showText("red");
+            cs.endText();
+        }));
+        assertEquals("Bold heading", Pdfs.paragraphs(xml).stream().filter(t -> !t.isEmpty()).findFirst().get());
+        assertTrue(Pdfs.text(xml).endsWith("Plain words then italic words red"), xml);
+        String bold = Pdfs.run(xml, "Bold heading");
+        assertTrue(bold.contains("<w:b/>") && bold.contains("<w:sz w:val=\"32\"/>") && bold.contains("w:ascii=\"Helvetica-Bold\""), bold);
+        String italic = Pdfs.run(xml, "italic words ");
+        assertTrue(italic.contains("<w:i/>") && italic.contains("<w:sz w:val=\"24\"/>") && !italic.contains("<w:b/>"), italic);
+        assertTrue(Pdfs.run(xml, "red").contains("<w:color w:val=\"ff0000\"/>"), xml);
+    }
+
+    @Test
+    void textInTwoColumnsBecomesASectionOfTwoColumns() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "columns.pdf", (d, cs) -> {
+            for (int i = 0; i < 4; i++) {
+                Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 11, 60, 100 + i * 14, "Left column line " + i);
+                Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 11, 320, 96 + i * 14, "Right column line " + i);
+            }
+        }));
+        assertTrue(xml.contains("<w:cols w:equalWidth=\"false\" w:num=\"2\" w:sep=\"false\">"), xml);
+        assertTrue(xml.contains("<w:br w:type=\"column\"/>"), xml);
+        assertTrue(Pdfs.text(xml).contains("Left column line 3") && Pdfs.text(xml).contains("Right column line 3"), xml);
+    }
+
+    @Test
+    void aTableRuledWithLinesBecomesATableOfItsCells() throws Exception {
+        String[] words = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota" };
+        String xml = Pdfs.convert(Pdfs.make(dir, "table.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "A line of text above the table.");
+            for (int i = 0; i <= 3; i++) {
+                cs.moveTo(72, Pdfs.y(120 + i * 24));
+                cs.lineTo(372, Pdfs.y(120 + i * 24));
+                cs.moveTo(72 + i * 100, Pdfs.y(120));
+                cs.lineTo(72 + i * 100, Pdfs.y(192));
+            }
+            cs.stroke();
+            for (int i = 0; i < 9; i++) {
+                Pdfs.text(cs, PDType1Font.HELVETICA, 11, 78 + (i % 3) * 100, 137 + (i / 3) * 24, words[i]);
+            }
+        }));
+        assertEquals(1, Pdfs.count(xml, "<w:tbl>"));
+        assertEquals(3, Pdfs.count(xml, "<w:tr>"));
+        assertEquals(9, Pdfs.count(xml, "<w:tc>"));
+        String table = xml.substring(xml.indexOf("<w:tbl>"), xml.indexOf("</w:tbl>"));
+        assertEquals(String.join("", words), Pdfs.text(table));
+    }
+
+    @Test
+    void aFilledRectangleAndADiagonalLineBecomeShapesInTheirColours() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "shapes.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "Some text far above the shapes.");
+            cs.setNonStrokingColor(Color.BLUE);
+            cs.addRect(100, Pdfs.y(300), 120, 80);
+            cs.fill();
+            cs.setStrokingColor(new Color(0, 128, 0));
+            cs.moveTo(300, Pdfs.y(220));
+            cs.lineTo(450, Pdfs.y(350));
+            cs.stroke();
+        }));
+        assertEquals(2, Pdfs.count(xml, "<wps:wsp>"));
+        assertEquals(2, Pdfs.count(xml, "<mc:Fallback>"));
+        String rect = Pdfs.anchor(xml, "0000ff");
+        assertTrue(rect.contains("<wp:posOffset>1270000</wp:posOffset>") && rect.contains("<wp:posOffset>2794000</wp:posOffset>")
+                && rect.matches("(?s).*<a:solidFill>\\s*<a:srgbClr val=\"0000ff\"/>.*"), rect);
+        String line = Pdfs.anchor(xml, "008000");
+        assertTrue(line.matches("(?s).*<a:noFill/>\\s*<a:ln w=\"12700\">\\s*<a:solidFill>\\s*<a:srgbClr val=\"008000\"/>.*")
+                && line.contains("<a:lnTo>"), line);
+    }
+
+    @Test
+    void textInABorderedBoxBecomesATextBox() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "box.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "Body text above the box.");
+            cs.addRect(200, Pdfs.y(260), 200, 60);
+            cs.stroke();
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 210, 225, "Inside the box");
+        }));
+        String box = xml.substring(xml.indexOf("<wps:txbx>"), xml.indexOf("</wps:txbx>"));
+        assertEquals("Inside the box", Pdfs.text(box));
+        assertFalse(box.contains("w:line=\"-"), box);
+        assertTrue(xml.contains("<wps:cNvSpPr txBox=\"true\"/>") && xml.contains("<v:textbox>"), xml);
+        assertTrue(Pdfs.text(xml).startsWith("Body text above the box.Inside the box"), xml);
+    }
+
+    @Test
+    void textTurnedByNinetyDegreesBecomesARotatedTextShape() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "rotated.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "Body text at the top.");
+            cs.beginText();
+            cs.setFont(PDType1Font.HELVETICA, 14);
+            cs.setTextMatrix(Matrix.getRotateInstance(Math.PI / 2, 300, Pdfs.y(400)));
+            cs.showText("Turned text");
+            cs.endText();
+        }));
+        String shape = Pdfs.anchor(xml, "Turned");
+        assertTrue(shape.contains("<a:xfrm rot=\"16200000\">"), shape);
+        assertEquals("Turned text", Pdfs.text(shape));
+    }
+
+    @Test
+    void anImageDrawnTwiceBecomesTwoPicturesOfOneImagePart() throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(5, 5, 0xFF0000);
+        File pdf = Pdfs.make(dir, "image.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "Body text at the top.");
+            PDImageXObject x = LosslessFactory.createFromImage(d, img);
+            cs.drawImage(x, 100, Pdfs.y(300), 160, 120);
+            cs.drawImage(x, 300, Pdfs.y(600), 80, 60);
+        });
+        File out = new File(dir, "image.docx");
+        new WordDocument().convert(pdf, out);
+        WordprocessingMLPackage pkg = WordprocessingMLPackage.load(out);
+        String xml = Pdfs.xml(pkg);
+        assertEquals(2, Pdfs.count(xml, "<pic:pic>"));
+        assertEquals(1, pkg.getParts().getParts().values().stream().filter(p -> p instanceof BinaryPartAbstractImage).count());
+        String first = Pdfs.anchor(xml, "<wp:posOffset>1270000</wp:posOffset>");
+        assertTrue(first.contains("<wp:posOffset>1270000</wp:posOffset>") && first.contains("<wp:posOffset>2286000</wp:posOffset>")
+                && first.contains("<wp:extent cx=\"2032000\" cy=\"1524000\"/>"), first);
+    }
+
+    @Test
+    void aRowOfDotsBeforeAPageNumberBecomesATabWithADotLeader() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "leader.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 100, "Chapter one.................................. 12");
+        }));
+        assertTrue(xml.contains("w:leader=\"dot\""), xml);
+        assertEquals(1, Pdfs.count(xml, "<w:tab/>"));
+        assertTrue(Pdfs.text(xml).startsWith("Chapter one") && Pdfs.text(xml).endsWith("12") && !Pdfs.text(xml).contains(".."), xml);
+    }
+
+    @Test
+    void aPageOfMoreThan250ShapesBecomesOnePageImage() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "many.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "A page of dots.");
+            for (int i = 0; i < 300; i++) {
+                cs.addRect(72 + (i % 20) * 20, Pdfs.y(120 + (i / 20) * 20), 4, 4);
+                cs.fill();
+            }
+        }));
+        assertEquals(1, Pdfs.count(xml, "<pic:pic>"));
+        assertEquals(0, Pdfs.count(xml, "<a:custGeom>"));
+        assertTrue(xml.contains("<wp:extent cx=\"7556500\" cy=\"10693400\"/>"), xml);
+    }
+}
