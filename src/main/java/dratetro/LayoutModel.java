@@ -88,9 +88,6 @@ public final class LayoutModel {
         public String leader;
         public TextPosition position;
 
-        public TextChar() {
-        }
-
         public TextChar(String text, int glyph, int x, int y, int width, int height, int color) {
             this.text = text;
             this.glyph = glyph;
