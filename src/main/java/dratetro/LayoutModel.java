@@ -124,8 +124,6 @@ public final class LayoutModel {
         public boolean merged;
         public boolean exactSpacing;
         public boolean freestyle;
-        public boolean overlapped;
-        public int overlapCount;
 
         /** The union of the chars' boxes; an empty line keeps its bounds. */
         public void updateBounds() {

@@ -1242,11 +1242,11 @@ public final class PdfLayoutAnalyzer {
                     }
                 }
                 // A drop cap, or a move into or out of a text box, forces a break even on the same
-                // line. The line left behind is then flagged overlapped.
+                // line. The line left behind is then flagged a drop cap.
                 if (!sameLine || isDrop || prec.inTextBox ^ c.inTextBox) {
                     if (sameLine) {
                         overlapped = true;
-                        line.overlapped = true;
+                        line.dropCap = true;
                         isDrop = false;
                     }
                     // a finished text box line becomes a text shape of its own
@@ -1281,14 +1281,14 @@ public final class PdfLayoutAnalyzer {
             tmpLine.updateBounds();
         }
         if (overlapped) {
-            // count the consecutive lines that start within an overlapped line's height
+            // count the consecutive lines that start within a drop cap's height
             for (int i = 0; i < lines.size(); i++) {
                 TextLine line2 = lines.get(i);
-                if (line2.overlapped) {
+                if (line2.dropCap) {
                     // Lines are in reading order, so the count stops at the first line starting
                     // below this one's bottom. The line counts itself, so the total is at least 1.
                     for (int n = i; n < lines.size() && lines.get(n).y <= line2.y + line2.height; n++) {
-                        line2.overlapCount++;
+                        line2.dropCapLines++;
                     }
                 }
             }

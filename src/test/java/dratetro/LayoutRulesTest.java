@@ -57,4 +57,20 @@ class LayoutRulesTest {
         assertEquals("marked words", Pdfs.underlined(xml));
         assertTrue(xml.contains("<w:u w:val=\"single\" w:color=\"ff0000\"/>"), xml);
     }
+
+    @Test
+    void aLargeFirstLetterBesideItsLinesBecomesADropCap() throws Exception {
+        String xml = Pdfs.convert(Pdfs.make(dir, "dropcap.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA_BOLD, 16, 72, 32, "A Heading");
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 44, 72, 102, "O");
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 106, 102, "nce upon a time the first line ran");
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 106, 116, "beside the large letter and so did");
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 106, 130, "the second line of this paragraph,");
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 72, 144, "and the last one ran under it.");
+        }));
+        String cap = xml.split("<w:framePr ")[1].split("</w:p>")[0];
+        assertTrue(cap.contains("w:dropCap=\"drop\"") && cap.contains("w:lines=\"2\""), cap);
+        assertEquals("O", Pdfs.text(cap));
+        assertTrue(Pdfs.text(xml).contains("beside the large letter"), xml);
+    }
 }
