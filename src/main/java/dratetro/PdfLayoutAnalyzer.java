@@ -248,18 +248,18 @@ public final class PdfLayoutAnalyzer {
         for (Integer angle : angles.keySet()) {
             row = angles.get(angle);
             for (int h = row.size() - 1; h >= 0; h--) {
-                if (row.get(h).text.equals(" ")) {
+                if (angle % 90 != 0 && row.get(h).text.equals(" ")) {
                     row.remove(h);
                 }
             }
-            // Angles 90, 180 and 270 get the whole page.chars list. Only the handler for other
-            // angles receives its own bucket with the spaces removed.
+            // Each handler receives its own angle's bucket. Only the handler for angles other
+            // than 90, 180 and 270 gets it with the spaces removed.
             if (angle == 90) {
-                collectLinesRotated270(chars, angle, patternShapes, doc, page);
+                collectLinesRotated270(row, angle, patternShapes, doc, page);
             } else if (angle == 180) {
-                collectLinesRotated180(chars, angle, patternShapes, doc, page);
+                collectLinesRotated180(row, angle, patternShapes, doc, page);
             } else if (angle == 270) {
-                collectLinesRotated90(chars, angle, patternShapes, doc, page);
+                collectLinesRotated90(row, angle, patternShapes, doc, page);
             } else {
                 collectLinesSkewed(row, angle.intValue(), patternShapes, doc);
             }

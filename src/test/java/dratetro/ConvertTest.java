@@ -126,11 +126,16 @@ class ConvertTest {
             cs.setFont(PDType1Font.HELVETICA, 14);
             cs.setTextMatrix(Matrix.getRotateInstance(Math.PI / 2, 300, Pdfs.y(400)));
             cs.showText("Turned text");
+            cs.setTextMatrix(Matrix.getRotateInstance(Math.PI, 400, Pdfs.y(600)));
+            cs.showText("Upside down");
             cs.endText();
         }));
         String shape = Pdfs.anchor(xml, "Turned");
         assertTrue(shape.contains("<a:xfrm rot=\"16200000\">"), shape);
         assertEquals("Turned text", Pdfs.text(shape));
+        // each angle's chars become their own shape, once
+        assertEquals(2, Pdfs.count(xml, "<wp:anchor"), xml);
+        assertEquals("Upside down", Pdfs.text(Pdfs.anchor(xml, "Upside")));
     }
 
     @Test
