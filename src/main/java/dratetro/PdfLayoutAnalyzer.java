@@ -987,6 +987,7 @@ public final class PdfLayoutAnalyzer {
                     line = new TextLine();
                     lines.add(line);
                     thisReturned = true;
+                    isDrop = false;
                 }
             }
             // Spaces never become prec, so gaps are measured from the last non-space char.

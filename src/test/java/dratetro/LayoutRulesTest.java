@@ -60,6 +60,8 @@ class LayoutRulesTest {
 
     @Test
     void aLargeFirstLetterBesideItsLinesBecomesADropCap() throws Exception {
+        float boxAt = PDType1Font.HELVETICA.getStringWidth("A ") / 1000 * 16;
+        float boxed = PDType1Font.HELVETICA.getStringWidth("boxed") / 1000 * 16;
         String xml = Pdfs.convert(Pdfs.make(dir, "dropcap.pdf", (d, cs) -> {
             Pdfs.text(cs, PDType1Font.HELVETICA_BOLD, 16, 72, 32, "A Heading");
             Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 44, 72, 102, "O");
@@ -67,7 +69,12 @@ class LayoutRulesTest {
             Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 106, 116, "beside the large letter and so did");
             Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 106, 130, "the second line of this paragraph,");
             Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 72, 144, "and the last one ran under it.");
+            // a box drawn round a word of a later line leaves the word in its line
+            cs.addRect(72 + boxAt - 2, Pdfs.y(204), boxed + 4, 18);
+            cs.stroke();
+            Pdfs.text(cs, PDType1Font.HELVETICA, 16, 72, 200, "A boxed word here.");
         }));
+        assertTrue(Pdfs.paragraphs(xml).contains("A boxed word here."), xml);
         String cap = xml.split("<w:framePr ")[1].split("</w:p>")[0];
         assertTrue(cap.contains("w:dropCap=\"drop\"") && cap.contains("w:lines=\"2\""), cap);
         assertEquals("O", Pdfs.text(cap));
