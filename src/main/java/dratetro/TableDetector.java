@@ -13,11 +13,11 @@ import java.util.Set;
 public final class TableDetector {
 	
 	/**
-	 * Set to true in findTables whenever a box is split into four edge lines. Once true, two-row
-	 * tables are discarded and addEdgeLines is skipped. This class only ever sets it to true, so
-	 * it carries over to every later page.
+	 * Set to true in findTables whenever a box of the page is split into four edge lines. Once
+	 * true, two-row tables are discarded and addEdgeLines is skipped. findTables clears it for
+	 * each page, and each thread has its own.
 	 */
-	private static boolean hasSplitShapes=false;
+	private static final ThreadLocal<Boolean> hasSplitShapes=ThreadLocal.withInitial(() -> false);
 	
 	public static LayoutModel.TableResult detectTables(WordDocument doc, PageState page) {
 		//1.收集非白色矩形
@@ -98,6 +98,7 @@ public final class TableDetector {
 		return result;
 	}
 	private static List<LayoutModel.TableInfo> findTables(PageState page,List<LayoutModel.ShapeInfo> shapes) {
+		hasSplitShapes.set(false);
 		int effectiveShapesCount=0;
 		List<LayoutModel.ShapeInfo> candidates=new ArrayList<>();
 		for(LayoutModel.ShapeInfo item:shapes) {
@@ -121,7 +122,7 @@ public final class TableDetector {
 						// Example: x=10, y=20, w=100, h=30 gives top (10,20,100,1), left
 						// (10,20,1,30), bottom (10,49,100,1) and right (109,20,1,30).
 						if((info.width>5&&info.height>5 && info.width<page.width/2 && info.height<page.height/2) || (info.width>5&&info.height>5&&!info.filled)) {
-							hasSplitShapes=true;
+							hasSplitShapes.set(true);
 						LayoutModel.ShapeInfo shapeTop = new LayoutModel.ShapeInfo(info.x, info.y, info.width, 1, true);
 						LayoutModel.ShapeInfo shapeLeft = new LayoutModel.ShapeInfo(info.x, info.y, 1, info.height, true);
 						LayoutModel.ShapeInfo shapeBottom = new LayoutModel.ShapeInfo(info.x, info.y + info.height - 1, info.width, 1, true);
@@ -285,7 +286,7 @@ public final class TableDetector {
 		if(t.endRow-t.startRow<2)
 			return null;
 		
-		if(hasSplitShapes&&t.endRow-t.startRow==2)
+		if(hasSplitShapes.get()&&t.endRow-t.startRow==2)
 			return null;
 		List<LayoutModel.ShapeInfo> shapes=new ArrayList<>();
 		
@@ -481,7 +482,7 @@ public final class TableDetector {
 		}
 		
 		
-		if(hasSplitShapes&&t.endRow-t.startRow==2) {
+		if(hasSplitShapes.get()&&t.endRow-t.startRow==2) {
 			t.discarded = true;
 			return;
 		}
@@ -583,7 +584,7 @@ public final class TableDetector {
 
 		snapToColumns(t,rowsy,shapes);
 
-		if (!hasSplitShapes)
+		if (!hasSplitShapes.get())
 			addEdgeLines(rowsy, shapes);
 
 		Set<Integer> xlist = new HashSet<>();

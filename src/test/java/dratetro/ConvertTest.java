@@ -73,10 +73,23 @@ class ConvertTest {
             for (int i = 0; i < 9; i++) {
                 Pdfs.text(cs, PDType1Font.HELVETICA, 11, 78 + (i % 3) * 100, 137 + (i / 3) * 24, words[i]);
             }
+            cs.addRect(200, Pdfs.y(460), 200, 60);
+            cs.stroke();
+        }, (d, cs) -> {
+            // a table of one row, on a page after one that held a box
+            for (int i = 0; i <= 3; i++) {
+                cs.moveTo(72 + i * 100, Pdfs.y(120));
+                cs.lineTo(72 + i * 100, Pdfs.y(144));
+            }
+            cs.moveTo(72, Pdfs.y(120));
+            cs.lineTo(372, Pdfs.y(120));
+            cs.moveTo(72, Pdfs.y(144));
+            cs.lineTo(372, Pdfs.y(144));
+            cs.stroke();
         }));
-        assertEquals(1, Pdfs.count(xml, "<w:tbl>"));
-        assertEquals(3, Pdfs.count(xml, "<w:tr>"));
-        assertEquals(9, Pdfs.count(xml, "<w:tc>"));
+        assertEquals(2, Pdfs.count(xml, "<w:tbl>"));
+        assertEquals(4, Pdfs.count(xml, "<w:tr>"));
+        assertEquals(12, Pdfs.count(xml, "<w:tc>"));
         String table = xml.substring(xml.indexOf("<w:tbl>"), xml.indexOf("</w:tbl>"));
         assertEquals(String.join("", words), Pdfs.text(table));
     }
