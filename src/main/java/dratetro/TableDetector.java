@@ -585,7 +585,7 @@ public final class TableDetector {
 		snapToColumns(t,rowsy,shapes);
 
 		if (!hasSplitShapes.get())
-			addEdgeLines(rowsy, shapes);
+			addEdgeLines(Arrays.copyOfRange(rowsy, t.startRow, t.endRow), shapes);
 
 		Set<Integer> xlist = new HashSet<>();
 		Integer[] yArray = new Integer[t.endRow - t.startRow];
@@ -776,8 +776,8 @@ public final class TableDetector {
 	}
 
 	/**
-	 * Works on the first and last entries of rowsy, not on t's start and end rows. A left line is
-	 * added unless a narrow shape already sits at the leftmost x. A right line is added at the far
+	 * Works on the first and last entries of rowsy, which refineTable gives as the table's own
+	 * rows. A left line is added unless a narrow shape already sits at the leftmost x. A right line is added at the far
 	 * end of the first row's horizontal lines unless a narrow shape ends there.
 	 */
 	private static void addEdgeLines(Integer[] rowsy, Map<Integer, List<LayoutModel.ShapeInfo>> shapes) {

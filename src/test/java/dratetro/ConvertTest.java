@@ -86,10 +86,23 @@ class ConvertTest {
             cs.moveTo(72, Pdfs.y(144));
             cs.lineTo(372, Pdfs.y(144));
             cs.stroke();
+        }, (d, cs) -> {
+            // two tables with no rules at their sides, one under the other
+            for (int top : new int[] { 120, 300 }) {
+                for (int i = 0; i <= 3; i++) {
+                    cs.moveTo(72, Pdfs.y(top + i * 24));
+                    cs.lineTo(372, Pdfs.y(top + i * 24));
+                }
+                for (int i = 1; i <= 2; i++) {
+                    cs.moveTo(72 + i * 100, Pdfs.y(top));
+                    cs.lineTo(72 + i * 100, Pdfs.y(top + 72));
+                }
+            }
+            cs.stroke();
         }));
-        assertEquals(2, Pdfs.count(xml, "<w:tbl>"));
-        assertEquals(4, Pdfs.count(xml, "<w:tr>"));
-        assertEquals(12, Pdfs.count(xml, "<w:tc>"));
+        assertEquals(4, Pdfs.count(xml, "<w:tbl>"));
+        assertEquals(10, Pdfs.count(xml, "<w:tr>"));
+        assertEquals(30, Pdfs.count(xml, "<w:tc>"));
         String table = xml.substring(xml.indexOf("<w:tbl>"), xml.indexOf("</w:tbl>"));
         assertEquals(String.join("", words), Pdfs.text(table));
     }
