@@ -866,9 +866,9 @@ public final class TableDetector {
 	}
 
 	/**
-	 * Every cell first takes its row's height. A restart cell then absorbs the heights of continue
-	 * cells below it in the same column, and those drop to 0. Example: 20 plus 30 plus 25 gives
-	 * 75.
+	 * Every cell but a continue cell, which has 0, takes its row's height. A restart cell then
+	 * absorbs the row heights of the continue cells right below it in the same column, up to the
+	 * first cell that is not one. Example: 20 plus 30 plus 25 gives 75.
 	 */
 	private static void applyVerticalMerge(LayoutModel.TableRow[] rows, int[] heights) {
 		//remove the continue cell height, add the height to it's restart cell
@@ -877,14 +877,16 @@ public final class TableDetector {
 			for (int j = 0; j < cells.length; j++) {
 				LayoutModel.TableCell grid = cells[j];
 				if (grid != null) {
-					grid.height = heights[i];
+					grid.height = "continue".equals(grid.vMerge) ? 0 : heights[i];
 				}
 				if (grid != null && "restart".equals(grid.vMerge)) {
 					for (int k = i + 1; k < rows.length; k++) {
 						LayoutModel.TableCell nextGird = rows[k].cells[j];
 						if (nextGird != null && "continue".equals(nextGird.vMerge)) {
-							grid.height += nextGird.height;
+							grid.height += heights[k];
 							nextGird.height = 0;
+						} else {
+							break;
 						}
 					}
 				}

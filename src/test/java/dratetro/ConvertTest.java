@@ -108,6 +108,30 @@ class ConvertTest {
     }
 
     @Test
+    void cellsMergedDownAColumnSpanOnlyTheRowsTheyMerge() throws Exception {
+        BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        String xml = Pdfs.convert(Pdfs.make(dir, "merged.pdf", (d, cs) -> {
+            Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "A line of text above the table.");
+            // the first column holds two cells of two rows each; the lower one holds a picture
+            for (int i = 0; i <= 4; i++) {
+                cs.moveTo(i % 2 == 0 ? 72 : 172, Pdfs.y(120 + i * 24));
+                cs.lineTo(372, Pdfs.y(120 + i * 24));
+            }
+            for (int i = 0; i <= 3; i++) {
+                cs.moveTo(72 + i * 100, Pdfs.y(120));
+                cs.lineTo(72 + i * 100, Pdfs.y(216));
+            }
+            cs.stroke();
+            Pdfs.text(cs, PDType1Font.HELVETICA, 11, 78, 137, "upper");
+            cs.drawImage(LosslessFactory.createFromImage(d, img), 80, Pdfs.y(188), 40, 16);
+        }));
+        assertEquals(2, Pdfs.count(xml, "<w:vMerge w:val=\"restart\"/>"), xml);
+        assertEquals(2, Pdfs.count(xml, "<w:vMerge w:val=\"continue\"/>"), xml);
+        // the upper cell does not reach the picture, so it is not put behind the text
+        assertTrue(Pdfs.anchor(xml, "<pic:pic>").contains("behindDoc=\"false\""), xml);
+    }
+
+    @Test
     void aFilledRectangleAndADiagonalLineBecomeShapesInTheirColours() throws Exception {
         String xml = Pdfs.convert(Pdfs.make(dir, "shapes.pdf", (d, cs) -> {
             Pdfs.text(cs, PDType1Font.HELVETICA, 12, 72, 80, "Some text far above the shapes.");
