@@ -329,7 +329,8 @@ public final class VmlAnchorConverter
                     CTPath2DQuadBezierTo curveTo = (CTPath2DQuadBezierTo)o;
                     List<CTAdjPoint2D> pts = curveTo.getPt();
                     
-                    pd.append("q");
+                    // qb x1,y1,x,y quadratic curve to
+                    pd.append("qb");
 
                     for (int n = 0; n < pts.size(); n++)
                     {
@@ -346,7 +347,8 @@ public final class VmlAnchorConverter
                 }
                 else if (o instanceof CTPath2DClose)
                 {
-                    pd.append("e");
+                    // x close the subpath
+                    pd.append("x");
                 }
             } // for
         } // while

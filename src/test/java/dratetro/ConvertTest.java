@@ -151,6 +151,8 @@ class ConvertTest {
         String line = Pdfs.anchor(xml, "008000");
         assertTrue(line.matches("(?s).*<a:noFill/>\\s*<a:ln w=\"12700\">\\s*<a:solidFill>\\s*<a:srgbClr val=\"008000\"/>.*")
                 && line.contains("<a:lnTo>"), line);
+        // the VML fallback closes the rectangle's outline
+        assertTrue(xml.contains("path=\"m0,1016000l1524000,1016000l1524000,0l0,0x\""), xml);
     }
 
     @Test
