@@ -389,7 +389,10 @@ public final class VmlAnchorConverter
 		CTTransform2D xfrm = sp.getXfrm();
 		CTPositiveSize2D ext = xfrm.getExt();
 		
-		styleStr.append("position:absolute;left:0;top:0;visibility:visible;mso-position-horizontal:absolute;mso-position-horizontal-relative:page;mso-position-vertical:absolute;mso-position-vertical-relative:page");
+		styleStr.append("position:absolute;left:0;top:0;visibility:visible;mso-position-horizontal:absolute;mso-position-horizontal-relative:")
+		        .append(vmlRelative(a.getPositionH().getRelativeFrom().value()))
+		        .append(";mso-position-vertical:absolute;mso-position-vertical-relative:")
+		        .append(vmlRelative(a.getPositionV().getRelativeFrom().value()));
 		
 		// There are 12700 EMU per point. Integer division truncates, so 914400 gives 72pt and
 		// 19050 gives 1pt.
@@ -400,8 +403,8 @@ public final class VmlAnchorConverter
 
 		CTPosH posH = a.getPositionH();
 		CTPosV posV = a.getPositionV();
-		// The anchor must use posOffset rather than align. Because of the "page" relative settings
-		// above, these margins are measured from the page edge.
+		// The anchor must use posOffset rather than align. These margins are measured from what
+		// the anchor's relativeFrom names, as the relative settings above say.
 		styleStr.append(";margin-left:").append(posH.getPosOffset().intValue() / 12700).append("pt");
 		styleStr.append(";margin-top:").append(posV.getPosOffset().intValue() / 12700).append("pt");
 		
@@ -507,5 +510,27 @@ public final class VmlAnchorConverter
 		}
 		
 		return styleStr.toString();
+	}
+
+	/**
+	 * The VML name of a DrawingML relativeFrom: a column or paragraph is "text", a character
+	 * "char", leftMargin "left-margin-area" and so on; page, margin and line keep their names.
+	 */
+	private static String vmlRelative(String relativeFrom)
+	{
+	    switch (relativeFrom)
+	    {
+	        case "column":
+	        case "paragraph":
+	            return "text";
+	        case "character":
+	            return "char";
+	        case "insideMargin":
+	            return "inner-margin-area";
+	        case "outsideMargin":
+	            return "outer-margin-area";
+	        default:
+	            return relativeFrom.endsWith("Margin") ? relativeFrom.replace("Margin", "-margin-area") : relativeFrom;
+	    }
 	}
 }
