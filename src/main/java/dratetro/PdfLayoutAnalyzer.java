@@ -701,7 +701,7 @@ public final class PdfLayoutAnalyzer {
                             nextLine = false;
                             idx++;
                         } else {
-                            int tmpx = shapeX < charEx ? charX : shapeEx;
+                            int tmpx = shapeX < charEx ? charEx : shapeX;
                             chars.add(createSpaceChar(tmpx, ci.y, shapeEx - tmpx, ci.height));
                             len++;
                             changed = true;
