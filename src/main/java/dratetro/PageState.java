@@ -104,7 +104,7 @@ public class PageState {
         this.width = w;
         this.height = h;
         this.chars = new ArrayList<LayoutModel.TextChar>();
-        new ArrayList<>();
+        this.lineShapes = new ArrayList<LayoutModel.ShapeInfo>();
         this.words = new ArrayList<LayoutModel.TextChar>();
         this.lines = new ArrayList<LayoutModel.TextLine>();
         this.images = new ArrayList<LayoutModel.Annotation>();
