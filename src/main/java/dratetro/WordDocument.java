@@ -846,12 +846,13 @@ public class WordDocument {
                                 }
                                 k2++;
                                 // p now tracks the last merged line, and the spacing and width
-                                // checks that follow use it.
+                                // checks that follow use it. A line over 50 shorter than the one
+                                // before it, p3, ends the paragraph.
                                 p = nextLine;
                                 if (nextLine.endsParagraph()) {
                                     break;
                                 }
-                                if (p.width - nextLine.width > 50) {
+                                if (p3.width - nextLine.width > 50) {
                                     break;
                                 }
                                 continue;
@@ -1023,7 +1024,7 @@ public class WordDocument {
                         }
                         if (fMargin == -1.0F) {
                             PPrBase.Spacing sp = DocxXmlHelper.getOrCreateSpacing(DocxXmlHelper.getOrCreatePPr(pt));
-                            BigInteger.valueOf(line.height * 20L);
+                            sp.setLine(BigInteger.valueOf(line.height * 20L));
                             sp.setLineRule(STLineSpacingRule.EXACT);
                         } else {
                             // Exact spacing per line is fMargin / m2 points, truncated to whole
