@@ -452,7 +452,7 @@ public final class TableDetector {
 	
 	/**
 	 * curbottom comes from the row's first shape, using its pre-merge y when rawY is set. Returns
-	 * true as soon as any shape in an earlier row has a bottom less than curbottom+5.
+	 * true as soon as any shape in an earlier row reaches down to curbottom-5 or below it.
 	 */
 	private static boolean hasCellAbove(int index, Integer[] rowsy, Map<Integer, List<LayoutModel.ShapeInfo>> rows) {
 		int y = rowsy[index];
@@ -463,7 +463,7 @@ public final class TableDetector {
 			List<LayoutModel.ShapeInfo> rectCells = rows.get(rowsy[checkRow]);
 			for (LayoutModel.ShapeInfo rect : rectCells) {
 				int edge = rect.rawY == -1 ? rect.y : rect.rawY;
-				if (edge + rect.height - curbottom < 5)
+				if (edge + rect.height - curbottom > -5)
 					return true;
 			}
 		}
