@@ -99,7 +99,7 @@ public final class PdfLayoutAnalyzer {
                     List<ShapeInfo> removeShapes = new ArrayList<>();
                     BufferedImage image = ShapeRenderer.renderShapes(shapes, page, removeShapes);
                     page.images.add(new Annotation(image, "png", 0, 0, page.width, page.height, shapes.get(0).order, null, 0, false, false, shapes.get(0).lineHeight));
-                    if (removeShapes.size() > 1) {
+                    if (removeShapes.size() > 0) {
                         shapes.removeAll(removeShapes);
                     }
                 }
