@@ -375,9 +375,9 @@ public final class VmlAnchorConverter
                 vshape.setVmlId(idValue);
             }
             
-            // The spid comes from the clock, so shapes built in the same millisecond share it. It
-            // is set only when docPr exists.
-            String spidValue = String.valueOf(System.currentTimeMillis());
+            // The spid is the drawing's docPr id, which is unique in the document. It is set only
+            // when docPr exists.
+            String spidValue = String.valueOf(docPr.getId());
             vshape.setSpid(spidValue);
 		}
 		
