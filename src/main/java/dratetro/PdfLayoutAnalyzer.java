@@ -1248,7 +1248,6 @@ public final class PdfLayoutAnalyzer {
                     if (sameLine) {
                         overlapped = true;
                         line.dropCap = true;
-                        isDrop = false;
                     }
                     // a finished text box line becomes a text shape of its own
                     if (prec.inTextBox) {
@@ -1262,6 +1261,7 @@ public final class PdfLayoutAnalyzer {
                     line = new TextLine();
                     lines.add(line);
                     newLineFlag = true;
+                    isDrop = false;
                 }
             }
             if (!line.freestyle && PageState.isFreestyle(c.font.name)) {

@@ -73,8 +73,13 @@ class LayoutRulesTest {
             cs.addRect(72 + boxAt - 2, Pdfs.y(204), boxed + 4, 18);
             cs.stroke();
             Pdfs.text(cs, PDType1Font.HELVETICA, 16, 72, 200, "A boxed word here.");
+            // a large figure on a line of its own is no drop cap
+            Pdfs.text(cs, PDType1Font.HELVETICA_BOLD, 40, 72, 260, "7");
+            Pdfs.text(cs, PDType1Font.TIMES_ROMAN, 12, 72, 300, "Chapter text follows on a line of its own.");
         }));
         assertTrue(Pdfs.paragraphs(xml).contains("A boxed word here."), xml);
+        assertTrue(Pdfs.paragraphs(xml).contains("Chapter text follows on a line of its own."), xml);
+        assertEquals(1, Pdfs.count(xml, "<w:framePr "));
         String cap = xml.split("<w:framePr ")[1].split("</w:p>")[0];
         assertTrue(cap.contains("w:dropCap=\"drop\"") && cap.contains("w:lines=\"2\""), cap);
         assertEquals("O", Pdfs.text(cap));
