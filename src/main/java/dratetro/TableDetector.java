@@ -777,8 +777,9 @@ public final class TableDetector {
 
 	/**
 	 * Works on the first and last entries of rowsy, which refineTable gives as the table's own
-	 * rows. A left line is added unless a narrow shape already sits at the leftmost x. A right line is added at the far
-	 * end of the first row's horizontal lines unless a narrow shape ends there.
+	 * rows. A left line is added unless a narrow shape already sits at the leftmost x. A right
+	 * line is added at the far end of the first row's horizontal lines unless a narrow shape ends
+	 * there.
 	 */
 	private static void addEdgeLines(Integer[] rowsy, Map<Integer, List<LayoutModel.ShapeInfo>> shapes) {
 
