@@ -885,7 +885,6 @@ public final class TableDetector {
 						LayoutModel.TableCell nextGird = rows[k].cells[j];
 						if (nextGird != null && "continue".equals(nextGird.vMerge)) {
 							grid.height += heights[k];
-							nextGird.height = 0;
 						} else {
 							break;
 						}
