@@ -32,14 +32,14 @@ public class PageState {
         chars.sort(LayoutModel.TextChar.POSITION_ORDER);
         LayoutModel.TextChar tc2 = null;
         for (int i = 0; i < chars.size(); i++) {
-            LayoutModel.TextChar tc = (LayoutModel.TextChar) chars.get(i);
+            LayoutModel.TextChar tc = chars.get(i);
             boolean doAdd = true;
             if (tc2 != null) {
                 // tc2 is the last kept character, so a run of dots is compared with the character
                 // before the run.
                 if ("．".equals(tc.text) && tc.x < tc2.x + tc2.width) {
                     for (int k = i - 1; k >= 0; k--) {
-                        LayoutModel.TextChar tc3 = (LayoutModel.TextChar) chars.get(k);
+                        LayoutModel.TextChar tc3 = chars.get(k);
                         // only look back within the same line
                         if (Math.abs(tc3.y - tc2.y) > 3) {
                             break;
@@ -167,7 +167,7 @@ public class PageState {
     public static boolean allRectsThin(List<LayoutModel.ShapeInfo> rects) {
         // An empty list returns true.
         for (LayoutModel.ShapeInfo rInfo : rects) {
-            LayoutModel.ShapeInfo r = (LayoutModel.ShapeInfo) rInfo;
+            LayoutModel.ShapeInfo r = rInfo;
             if (r.filled && r.height <= 5) {
                 continue;
             } else {

@@ -79,7 +79,7 @@ public final class ShapeRenderer {
             Graphics2D g = shapeimage.createGraphics();
             setQualityHints(g);
             for (LayoutModel.ShapeInfo lis : shapes) {
-                LayoutModel.ShapeInfo r = (LayoutModel.ShapeInfo) lis;
+                LayoutModel.ShapeInfo r = lis;
                 if (r.path == null) {
                     continue;
                 }

@@ -264,7 +264,7 @@ public final class VmlAnchorConverter
         
         while (iterator.hasNext())
         {
-            CTPath2D tp = (CTPath2D) iterator.next();
+            CTPath2D tp = iterator.next();
 
             List contents = tp.getCloseOrMoveToOrLnTo();
             
@@ -334,7 +334,7 @@ public final class VmlAnchorConverter
 
                     for (int n = 0; n < pts.size(); n++)
                     {
-                        CTAdjPoint2D pt = (CTAdjPoint2D) pts.get(n);
+                        CTAdjPoint2D pt = pts.get(n);
                         pd.append(pt.getX());
                         pd.append(",");
                         pd.append(pt.getY());

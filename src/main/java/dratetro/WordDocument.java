@@ -156,7 +156,7 @@ public class WordDocument {
         this.imageId = 1;
         this.backgroundColor = -1;
         List<SectionWrapper> ss = this.wordprocessingPackage.getDocumentModel().getSections();
-        SectionWrapper section = (SectionWrapper) ss.get(0);
+        SectionWrapper section = ss.get(0);
         org.docx4j.wml.SectPr sp = section.getSectPr();
         org.docx4j.wml.SectPr.PgMar psm = sp.getPgMar();
         psm.setLeft(BigInteger.ZERO);
@@ -164,7 +164,7 @@ public class WordDocument {
         psm.setTop(BigInteger.ZERO);
         psm.setBottom(BigInteger.ZERO);
         this.sectionProps = sp;
-        Styles s = (Styles) this.mainDocumentPart.getStyleDefinitionsPart().getContents();
+        Styles s = this.mainDocumentPart.getStyleDefinitionsPart().getContents();
         DocDefaults dds = s.getDocDefaults();
         DocDefaults.PPrDefault ppr = dds.getPPrDefault();
         PPr ddpr = ppr.getPPr();
@@ -190,7 +190,7 @@ public class WordDocument {
         for (int t = this.maxOutlineLevel + 1; i < t; i++) {
             styleList.add(DocxXmlHelper.createHeadingStyle(i));
         }
-        CTSettings settings = (CTSettings) this.mainDocumentPart.getDocumentSettingsPart(true).getContents();
+        CTSettings settings = this.mainDocumentPart.getDocumentSettingsPart(true).getContents();
         CTCharacterSpacing ccs = wmlObjectFactory.createCTCharacterSpacing();
         ccs.setVal(STCharacterSpacing.COMPRESS_PUNCTUATION);
         settings.setCharacterSpacingControl(ccs);
@@ -322,8 +322,8 @@ public class WordDocument {
         if (this.backgroundColor != -1) {
             CTBackground cb = wmlObjectFactory.createCTBackground();
             cb.setColor(DocxXmlHelper.colorToHex(this.backgroundColor));
-            ((Document) this.mainDocumentPart.getContents()).setBackground(cb);
-            ((CTSettings) this.mainDocumentPart.getDocumentSettingsPart(true).getContents()).setDisplayBackgroundShape(Defaults.BOOLEAN_TRUE);
+            this.mainDocumentPart.getContents().setBackground(cb);
+            this.mainDocumentPart.getDocumentSettingsPart(true).getContents().setDisplayBackgroundShape(Defaults.BOOLEAN_TRUE);
         }
     }
 
@@ -365,7 +365,7 @@ public class WordDocument {
             }
             if (lineCount != 0) {
                 for (int k = paragraphs.size() - 1; k >= 0; k--) {
-                    p = (BlockGroup) paragraphs.get(k);
+                    p = paragraphs.get(k);
                     trimGroupLines(p);
                     if (!hasTableItem(p)) {
                         if (tableResult.textShapes == null) {
@@ -419,7 +419,7 @@ public class WordDocument {
             // otherwise a new single-column section starts. In a single-column section a
             // ParagraphBlock needs the column's spacing of clearance; other kinds only need to be
             // below.
-            if ((p2.y >= section.bottom) && ((lineCount == 0) || (!(p2 instanceof ParagraphBlock)) || (p2.y >= section.bottom + ((PageColumn) section.columns.get(0)).spacing))) {
+            if ((p2.y >= section.bottom) && ((lineCount == 0) || (!(p2 instanceof ParagraphBlock)) || (p2.y >= section.bottom + section.columns.get(0).spacing))) {
                 if (section.columns.size() == 1) {
                     col.addGroup(p2);
                     section.updateBounds();
@@ -434,7 +434,7 @@ public class WordDocument {
 
             } else {
                 if (lineCount != 0) {
-                    col = (PageColumn) columns.get(0);
+                    col = columns.get(0);
                     List<LayoutItem> rects = col.group.items;
                     Rectangle lastRect = (Rectangle) rects.get(rects.size() - 1);
                     // A group that overlaps the last item horizontally becomes a floating shape.
@@ -463,8 +463,8 @@ public class WordDocument {
                         }
                     }
                 }
-                col = (PageColumn) columns.get(0);
-                PageColumn lastCol = (PageColumn) columns.get(columns.size() - 1);
+                col = columns.get(0);
+                PageColumn lastCol = columns.get(columns.size() - 1);
                 // A group ending at or left of the first column's left edge, with 3 points of
                 // tolerance, becomes a new leftmost column.
                 if (p2.x + p2.width - 3 <= col.left) {
@@ -487,13 +487,13 @@ public class WordDocument {
                 int columnCount = columns.size();
                 int l2 = 0;
                 for (int n2 = columnCount; l2 < n2; l2++) {
-                    col = (PageColumn) columns.get(l2);
+                    col = columns.get(l2);
                     // A group overlaps column l2 when it lies more than 5 inside both of its
                     // edges. It becomes a floating shape if it also reaches 5 into the next column
                     // or does not start below this column's bottom; otherwise it is appended.
                     if ((p2.x < col.right - 5) && (p2.x + p2.width > col.left + 5)) {
                         PageColumn col2;
-                        if ((l2 < n2 - 1) && ((col2 = (PageColumn) columns.get(l2 + 1)).left + 5 < p2.x + p2.width)) {
+                        if ((l2 < n2 - 1) && ((col2 = columns.get(l2 + 1)).left + 5 < p2.x + p2.width)) {
                             if (tableResult.textShapes == null) {
                                 tableResult.textShapes = new ArrayList();
                             }
@@ -514,7 +514,7 @@ public class WordDocument {
                     }
                     // A group fitting wholly in the gap before the next column becomes a new
                     // column there.
-                    if ((l2 < n2 - 1) && (p2.x + p2.width <= ((PageColumn) columns.get(l2 + 1)).left)) {
+                    if ((l2 < n2 - 1) && (p2.x + p2.width <= columns.get(l2 + 1).left)) {
                         col = new PageColumn();
                         section.columns.add(l2 + 1, col);
                         col.addGroup(p2);
@@ -540,9 +540,9 @@ public class WordDocument {
         applyPageMargins(id, this.sections, tableResult.textShapes);
         int sectionCount = this.sections.size();
         PageSection preSection = null;
-        ((PageSection) this.sections.get(0)).columns.size();
+        this.sections.get(0).columns.size();
         for (int l3 = 0; l3 < sectionCount; l3++) {
-            PageSection section2 = (PageSection) this.sections.get(l3);
+            PageSection section2 = this.sections.get(l3);
             writeSection(section2, preSection, l3, id);
             preSection = section2;
         }
@@ -664,7 +664,7 @@ public class WordDocument {
         int n = columns.size();
         for (int j = 0; j < n; j++) {
             preItem = null;
-            col = (PageColumn) columns.get(j);
+            col = columns.get(j);
             boolean columnBreakDone = false;
             List<LayoutItem> items = col.group.items;
             int m = items.size();
@@ -673,7 +673,7 @@ public class WordDocument {
                 if (skipNext) {
                     skipNext = false;
                 } else {
-                    LayoutItem item = (LayoutItem) items.get(j2);
+                    LayoutItem item = items.get(j2);
                     // In a multi-column section, every column after the first needs exactly one
                     // column break. It goes on the first non-text item, the first spacer paragraph
                     // or the text paragraph, whichever comes first.
@@ -697,7 +697,7 @@ public class WordDocument {
                         if ((j2 < m - 1) && ((items.get(j2 + 1) instanceof TextLine))) {
                             TextLine pt2 = (TextLine) items.get(j2 + 1);
                             if (pt2.chars.size() == 1) {
-                                TextChar c = (TextChar) pt2.chars.get(0);
+                                TextChar c = pt2.chars.get(0);
                                 if ((c.text.equals(".")) || (c.text.equals("。")) || (c.text.equals("!"))) {
                                     line.chars.addAll(pt2.chars);
                                     skipNext = true;
@@ -772,7 +772,7 @@ public class WordDocument {
                                     int cn4 = t4Chars.size();
                                     TextPosition lastPos = null;
                                     for (int l4 = 0; l4 < cn4; l4++) {
-                                        TextChar t5 = (TextChar) t4Chars.get(l4);
+                                        TextChar t5 = t4Chars.get(l4);
                                         if (t5.toString().contains("\t")) {
                                             canMerge = false;
                                             break;
@@ -784,7 +784,7 @@ public class WordDocument {
                                         if (t5.text.equals(" ")) {
                                             int i = l4;
                                             for (int d2 = l4 + 1; d2 < cn4; d2++) {
-                                                TextChar t6 = (TextChar) t4Chars.get(d2);
+                                                TextChar t6 = t4Chars.get(d2);
                                                 if (!t6.text.equals(" ")) {
                                                     i = d2;
                                                     break;
@@ -1060,7 +1060,7 @@ public class WordDocument {
                             if (preSection == null) {
                                 gap = 0;
                             } else {
-                                gap = ((PageSection) preSection).bottom;
+                                gap = preSection.bottom;
                             }
                         } else {
                             gap = ((Rectangle) preItem).y + ((Rectangle) preItem).height;
@@ -1087,7 +1087,7 @@ public class WordDocument {
                         hasContent = true;
                         int tableHeight = ((TableInfo) item).height;
                     }
-                    preItem = (LayoutItem) items.get(j2);
+                    preItem = items.get(j2);
                 }
             }
         }
@@ -1097,7 +1097,7 @@ public class WordDocument {
         }
         PageSection nextSec = null;
         if (sectionIndex + 1 < this.sections.size()) {
-            nextSec = (PageSection) this.sections.get(sectionIndex + 1);
+            nextSec = this.sections.get(sectionIndex + 1);
         }
         int numCols = columns.size();
         // A section break is needed when this section has several columns, or the next section has
@@ -1137,7 +1137,7 @@ public class WordDocument {
     private static void trimTrailingSpaces(TextLine ltemp) {
         List<TextChar> ccs = ltemp.chars;
         for (int charsSize = ccs.size() - 1; charsSize >= 0; charsSize--) {
-            TextChar tc8 = (TextChar) ccs.get(charsSize);
+            TextChar tc8 = ccs.get(charsSize);
             if ((tc8.virtual) || (!" ".equals(tc8.text))) {
                 break;
             }
@@ -1168,7 +1168,7 @@ public class WordDocument {
             if (p == null) {
                 spacing = line.chars.get(0).y - shape.y;
             } else {
-                spacing = line.chars.get(0).y - ((TextLine) p).chars.get(0).y;
+                spacing = line.chars.get(0).y - p.chars.get(0).y;
             }
             setLineSpacing(pt, spacing);
         }
@@ -1192,7 +1192,7 @@ public class WordDocument {
         List<TextChar> chars = line.chars;
         TextChar preCh = null;
         for (int i = chars.size() - 1; i >= 0; i--) {
-            TextChar ch = (TextChar) chars.get(i);
+            TextChar ch = chars.get(i);
             if ((ch.text != null) && ((ch.text.equals(".")) || (ch.text.equals("…")) || (ch.text.equals(" ")) || (ch.text.equals("_")))) {
                 int preIndex;
                 int nextIndex = preIndex = i - 1;
@@ -1201,7 +1201,7 @@ public class WordDocument {
                 // indices to exist.
                 if (preIndex - 3 >= -1) {
                     for (; nextIndex > preIndex - 3; nextIndex--) {
-                        TextChar chTmp = (TextChar) chars.get(nextIndex);
+                        TextChar chTmp = chars.get(nextIndex);
                         if ((chTmp.text == null) || (!chTmp.text.equals(ch.text))) {
                             break;
                         }
@@ -1214,7 +1214,7 @@ public class WordDocument {
                     // Walks left from i, removing the whole run of identical characters. firstChar
                     // is the rightmost one removed, lastChar the leftmost.
                     for (j = i; j >= 0; j--) {
-                        TextChar ch0 = (TextChar) chars.get(j);
+                        TextChar ch0 = chars.get(j);
                         if (preCh == null) {
                             preCh = ch0;
                             firstChar = preCh;
@@ -1282,16 +1282,16 @@ public class WordDocument {
             if (shapeCount > 0) {
                 ensureAnchorParagraph();
                 for (int i = 0; i < shapeCount; i++) {
-                    ShapeInfo shape1 = (ShapeInfo) shapes.get(i);
+                    ShapeInfo shape1 = shapes.get(i);
                     try {
                         List<TextLine> textLines = shape1.lines;
                         P[] paragraphs = new P[textLines.size()];
                         if (shape1.vertical) {
                             for (int j = 0; j < textLines.size(); j++) {
-                                TextLine line = (TextLine) textLines.get(j);
+                                TextLine line = textLines.get(j);
                                 TextLine p = null;
                                 if (j != 0) {
-                                    p = (TextLine) textLines.get(j - 1);
+                                    p = textLines.get(j - 1);
                                 }
                                 P pt = wmlObjectFactory.createP();
                                 // For vertical text, a line's distance down from the shape top,
@@ -1322,16 +1322,16 @@ public class WordDocument {
                                 int startCol = 0;
                                 TextChar prevChar = null;
                                 for (int col = 0; col < endCol; col++) {
-                                    TextChar ch = (TextChar) chars.get(col);
+                                    TextChar ch = chars.get(col);
                                     if (prevChar != null) {
                                         // Runs split whenever the style changes; a run whose first
                                         // character has null text is written as a symbol glyph.
                                         if (!ch.sameStyle(prevChar)) {
-                                            prevChar = (TextChar) chars.get(startCol);
+                                            prevChar = chars.get(startCol);
                                             textBuffer.setLength(0);
                                             if (prevChar.text != null) {
                                                 for (int k = startCol; k < col; k++) {
-                                                    textBuffer.append(((TextChar) chars.get(k)).text);
+                                                    textBuffer.append(chars.get(k).text);
                                                 }
                                                 R r = wmlObjectFactory.createR();
                                                 pt.getContent().add(r);
@@ -1347,10 +1347,10 @@ public class WordDocument {
                                     prevChar = ch;
                                 }
                                 if (startCol < endCol) {
-                                    prevChar = (TextChar) chars.get(startCol);
+                                    prevChar = chars.get(startCol);
                                     textBuffer.delete(0, textBuffer.length());
                                     for (int k = startCol; k < endCol; k++) {
-                                        textBuffer.append(((TextChar) chars.get(k)).text);
+                                        textBuffer.append(chars.get(k).text);
                                     }
                                     R r = wmlObjectFactory.createR();
                                     pt.getContent().add(r);
@@ -1361,9 +1361,9 @@ public class WordDocument {
                         } else {
                             TextLine p = null;
                             for (int j = 0; j < textLines.size(); j++) {
-                                TextLine line = (TextLine) textLines.get(j);
+                                TextLine line = textLines.get(j);
                                 if (j != 0) {
-                                    p = (TextLine) textLines.get(j - 1);
+                                    p = textLines.get(j - 1);
                                 }
                                 P pt = writeShapeLine(line, p, shape1);
                                 paragraphs[j] = pt;
@@ -1384,12 +1384,12 @@ public class WordDocument {
             if (shapeCount > 0) {
                 ensureAnchorParagraph();
                 for (int i = 0; i < shapeCount; i++) {
-                    ShapeInfo shape1 = (ShapeInfo) shapes.get(i);
+                    ShapeInfo shape1 = shapes.get(i);
                     try {
                         List<TextLine> textLines = shape1.lines;
                         P[] paragraphs = new P[textLines.size()];
                         for (int j = 0; j < textLines.size(); j++) {
-                            TextLine line = (TextLine) textLines.get(j);
+                            TextLine line = textLines.get(j);
                             P pt = writeShapeLine(line, null, shape1);
                             paragraphs[j] = pt;
                         }
@@ -1417,7 +1417,7 @@ public class WordDocument {
         if ((line.chars == null) || (line.chars.size() == 0)) {
             return;
         }
-        TextChar ch = (TextChar) line.chars.get(0);
+        TextChar ch = line.chars.get(0);
         // No indent is set for a line starting with a virtual underlined space, because its
         // underline tab stop places that span.
         if ((ch.virtual) && (ch.underlineColor != -1)) {
@@ -1556,7 +1556,7 @@ public class WordDocument {
      */
     private static PageSection splitSection(PageSection section, int startIdx) {
         List<PageColumn> columns = section.columns;
-        PageColumn col = (PageColumn) columns.get(0);
+        PageColumn col = columns.get(0);
         List<LayoutItem> itemList = col.group.items;
         int size1 = itemList.size();
         List<LayoutItem> newItems = new ArrayList();
@@ -1630,7 +1630,7 @@ public class WordDocument {
             cols.setSep(false);
             cols.setEqualWidth(false);
             for (int colIdx = 0; colIdx < colCount; colIdx++) {
-                PageColumn col = (PageColumn) columns.get(colIdx);
+                PageColumn col = columns.get(colIdx);
                 CTColumn ctCol = wmlObjectFactory.createCTColumn();
                 // Widens every column by 4 points, and the change stays on the PageColumn.
                 col.right = (col.right + 4);
@@ -1643,7 +1643,7 @@ public class WordDocument {
                     ctCol.setW(BigInteger.valueOf((col.right - col.left) * 20L));
                 }
                 if (colIdx + 1 < colCount) {
-                    PageColumn nextCol = (PageColumn) columns.get(colIdx + 1);
+                    PageColumn nextCol = columns.get(colIdx + 1);
                     ctCol.setSpace(BigInteger.valueOf((nextCol.left - col.right) * 20L));
                 }
                 cols.getCol().add(ctCol);
@@ -1688,7 +1688,7 @@ public class WordDocument {
         }
         List<Object> cellContent = tc.getContent();
         for (int l = 0; l < cellLines.size(); l++) {
-            TextLine line = (TextLine) cellLines.get(l);
+            TextLine line = cellLines.get(l);
             P pt = wmlObjectFactory.createP();
             int offset = 0;
             // Lines get an indent only when they start more than 4 points inside the column; a
@@ -1696,7 +1696,7 @@ public class WordDocument {
             if (line.x - colX > 4) {
                 offset = line.x - colX;
                 List<TextChar> chars = line.chars;
-                TextChar ch = (TextChar) chars.get(0);
+                TextChar ch = chars.get(0);
                 if ((ch.virtual) && (ch.underlineColor != -1)) {
                     String a = ch.text;
                     if (a.equals(" ")) {
@@ -1710,10 +1710,10 @@ public class WordDocument {
             writeLine(pt, line, colX);
             int spaceBefore = 0;
             if (l != 0) {
-                TextLine preLine = (TextLine) cellLines.get(l - 1);
+                TextLine preLine = cellLines.get(l - 1);
                 for (TextChar c3 : line.chars) {
                     if (!c3.virtual) {
-                        Float h = (Float) FontMapper.fontLineSpacings.get(c3.font.name);
+                        Float h = FontMapper.fontLineSpacings.get(c3.font.name);
                         if (h != null) {
                             break;
                         }
@@ -1766,7 +1766,7 @@ public class WordDocument {
      */
     private void writeLine(P pt, TextLine line, int startX) {
         if (line.chars.size() != 0) {
-            TextChar ch0 = (TextChar) line.chars.get(0);
+            TextChar ch0 = line.chars.get(0);
             // Leading spaces are trimmed only when the first character has a PDF text position.
             if (ch0.position != null) {
                 PdfLayoutAnalyzer.instance.trimLeadingSpaces(line);
@@ -1779,14 +1779,14 @@ public class WordDocument {
         Tabs tabs = null;
         int i = 0;
         for (i = 0; i < chCount; i++) {
-            TextChar currentChar = (TextChar) chars.get(i);
+            TextChar currentChar = chars.get(i);
             if (prevChar != null) {
                 boolean containTab = currentChar.text.startsWith("\t");
                 // A run ends on a style change or at a character whose text starts with a tab.
                 // Pending characters are written as one run, or as symbol glyphs when the run's
                 // first character uses a symbol font.
                 if ((!currentChar.sameStyle(prevChar)) || (containTab)) {
-                    TextChar sampleChar = (TextChar) chars.get(runStart);
+                    TextChar sampleChar = chars.get(runStart);
                     textBuffer.setLength(0);
                     int j;
                     if (sampleChar.text != null) {
@@ -1794,12 +1794,12 @@ public class WordDocument {
                             R r = wmlObjectFactory.createR();
                             pt.getContent().add(r);
                             for (j = runStart; j < i; j++) {
-                                TextChar subChar = (TextChar) chars.get(j);
+                                TextChar subChar = chars.get(j);
                                 DocxXmlHelper.appendSymbol(r, subChar.glyph, subChar);
                             }
                         } else {
                             for (j = runStart; j < i; j++) {
-                                TextChar subChar = (TextChar) chars.get(j);
+                                TextChar subChar = chars.get(j);
                                 textBuffer.append(subChar.text);
                             }
                             R r = wmlObjectFactory.createR();
@@ -1896,18 +1896,18 @@ public class WordDocument {
             prevChar = currentChar;
         }
         if (runStart < chCount) {
-            TextChar sampleChar = (TextChar) chars.get(runStart);
+            TextChar sampleChar = chars.get(runStart);
             if (sampleChar.symbolFont) {
                 R r = wmlObjectFactory.createR();
                 pt.getContent().add(r);
                 for (int j = runStart; j < chCount; j++) {
-                    TextChar subChar = (TextChar) chars.get(j);
+                    TextChar subChar = chars.get(j);
                     DocxXmlHelper.appendSymbol(r, subChar.glyph, subChar);
                 }
             } else {
                 textBuffer.delete(0, textBuffer.length());
                 for (i = runStart; i < chCount; i++) {
-                    TextChar subChar = (TextChar) chars.get(i);
+                    TextChar subChar = chars.get(i);
                     textBuffer.append(subChar.text);
                 }
                 R r = wmlObjectFactory.createR();
