@@ -113,7 +113,6 @@ public final class LayoutModel {
         public static final Comparator<TextLine> BY_TOP = Comparator.comparingInt(l -> l.y);
 
         public List<TextChar> chars = new ArrayList<>();
-        public List<TextChar> segments;
         /** Triples: start index, end index, underline colour. */
         public List<Integer> underlineRanges;
         public TableCell cell;

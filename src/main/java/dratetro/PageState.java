@@ -146,15 +146,13 @@ public class PageState {
         shape.imageId = doc.imageId++;
         shape.zOrder = Integer.MIN_VALUE;
         shape.lines = new ArrayList<LayoutModel.TextLine>();
-        for (LayoutModel.LayoutItem h : b.items) {
-            LayoutModel.LayoutItem info = h;
+        for (LayoutModel.LayoutItem info : b.items) {
             if (info instanceof LayoutModel.TextLine) {
-                LayoutModel.TextLine j = (LayoutModel.TextLine) info;
-                LayoutModel.TextLine info2 = j;
+                LayoutModel.TextLine line = (LayoutModel.TextLine) info;
                 // Lines are shifted in place to match the box. Items that are not TextLine are
                 // left out of shape.lines.
-                info2.x -= 5;
-                shape.lines.add(info2);
+                line.x -= 5;
+                shape.lines.add(line);
             }
         }
         shape.leftOffset = doc.leftOffset++;
@@ -166,8 +164,7 @@ public class PageState {
      */
     public static boolean allRectsThin(List<LayoutModel.ShapeInfo> rects) {
         // An empty list returns true.
-        for (LayoutModel.ShapeInfo rInfo : rects) {
-            LayoutModel.ShapeInfo r = rInfo;
+        for (LayoutModel.ShapeInfo r : rects) {
             if (r.filled && r.height <= 5) {
                 continue;
             } else {

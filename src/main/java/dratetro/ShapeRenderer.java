@@ -78,8 +78,7 @@ public final class ShapeRenderer {
             BufferedImage shapeimage = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = shapeimage.createGraphics();
             setQualityHints(g);
-            for (LayoutModel.ShapeInfo lis : shapes) {
-                LayoutModel.ShapeInfo r = lis;
+            for (LayoutModel.ShapeInfo r : shapes) {
                 if (r.path == null) {
                     continue;
                 }

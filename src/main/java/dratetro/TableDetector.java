@@ -56,8 +56,7 @@ public final class TableDetector {
 		if(tables!=null) {
 			for(int i=shapes.size()-1;i>=0;i--) {
 				LayoutModel.ShapeInfo rect=shapes.get(i);
-				for(LayoutModel.TableInfo tableRef:tables) {
-					LayoutModel.TableInfo t=tableRef;
+				for(LayoutModel.TableInfo t:tables) {
 					if(!t.intersects(rect))continue;
 					// Integer.MIN_VALUE marks a table border color not yet found. A thin shape
 					// (under 5) sets it first; an unfilled box larger than 5 is used otherwise.
@@ -78,16 +77,14 @@ public final class TableDetector {
 			}
 			
 			
-			for(LayoutModel.TableInfo tableRef:tables) {
-				LayoutModel.TableInfo t=tableRef;
+			for(LayoutModel.TableInfo t:tables) {
 				// With no border found and a filled first cell, the border becomes -1.
 				if(t.borderColor==Integer.MIN_VALUE&&(t.rows[0].cells[0]!=null&&t.rows[0].cells[0].fillColor!=-1))
 					t.borderColor=-1;
 			}
 		}
 		//转化下y坐标
-		for(LayoutModel.ShapeInfo item:shapes) {
-			LayoutModel.ShapeInfo info=item;
+		for(LayoutModel.ShapeInfo info:shapes) {
 			// rawY holds y from before mergeCloseRows, so returned shapes get their own y back.
 			if(info.rawY!=-1)
 				info.y=info.rawY;
@@ -101,8 +98,7 @@ public final class TableDetector {
 		hasSplitShapes.set(false);
 		int effectiveShapesCount=0;
 		List<LayoutModel.ShapeInfo> candidates=new ArrayList<>();
-		for(LayoutModel.ShapeInfo item:shapes) {
-			LayoutModel.ShapeInfo info=item;
+		for(LayoutModel.ShapeInfo info:shapes) {
 			if(info.synthetic) //skip the line
 				continue;
 			if(info.owner!=null&&(info.kind!=10&&info.kind!=4))//skip hyperlink
@@ -317,8 +313,7 @@ public final class TableDetector {
 				
 			}
 			List<LayoutModel.ShapeInfo> list=columns.get(colx);
-			for(LayoutModel.ShapeInfo item:list) {
-				LayoutModel.ShapeInfo info=item;
+			for(LayoutModel.ShapeInfo info:list) {
 				if((info.x+info.width)>maxX) {
 					maxX=info.x+info.width;
 				}
@@ -421,8 +416,7 @@ public final class TableDetector {
 			if(prex!=null&&prex!=x&&(prex-x)<5) {
 				List<LayoutModel.ShapeInfo> rects = columns.get(x);
 				List<LayoutModel.ShapeInfo> prerects = columns.get(prex);
-				for(LayoutModel.ShapeInfo item:prerects) {
-					LayoutModel.ShapeInfo rect=item;
+				for(LayoutModel.ShapeInfo rect:prerects) {
 					rect.rawX=rect.x;
 					rect.x=x;
 				}
@@ -794,8 +788,7 @@ public final class TableDetector {
 		int y = firstLists.get(0).y;
 		int edgeHeight = lastLists.get(0).y - firstLists.get(0).y;
 		boolean hv = false;
-		for (LayoutModel.ShapeInfo item : firstLists) {
-			LayoutModel.ShapeInfo sp = item;
+		for (LayoutModel.ShapeInfo sp : firstLists) {
 			if (sp.x == lx && sp.width < 5) {
 				hv = true;
 				break;
@@ -809,8 +802,7 @@ public final class TableDetector {
 		//  add the right line
 		int rx = -1;
 		// find the right end of the horizontal lines;
-		for (LayoutModel.ShapeInfo item : firstLists) {
-			LayoutModel.ShapeInfo sp = item;
+		for (LayoutModel.ShapeInfo sp : firstLists) {
 			if (sp.height < 5 && sp.width > 5) //only handle the horizontal line
 			{
 				if (rx < (sp.x + sp.width))
@@ -818,8 +810,7 @@ public final class TableDetector {
 			}
 		}
 		hv = false;
-		for (LayoutModel.ShapeInfo item : firstLists) {
-			LayoutModel.ShapeInfo sp = item;
+		for (LayoutModel.ShapeInfo sp : firstLists) {
 			if (sp.x + sp.width == rx && sp.width < 5) {
 				hv = true;
 				break;
@@ -842,8 +833,7 @@ public final class TableDetector {
 
 		List<LayoutModel.ShapeInfo> shps = new ArrayList<>();
 		for (Integer key : shapes.keySet()) {
-			for (LayoutModel.ShapeInfo item : shapes.get(key)) {
-				LayoutModel.ShapeInfo sp = item;
+			for (LayoutModel.ShapeInfo sp : shapes.get(key)) {
 				if (sp.filled&&sp.width>5&&sp.height>5)
 					shps.add(sp);
 			}
@@ -963,19 +953,17 @@ public final class TableDetector {
 	private static void detectByColumnCount(LayoutModel.TableInfo t, Integer[] rowsy, Map<Integer, List<LayoutModel.ShapeInfo>> shapes) {
 		// 1.统计每个横坐标上横线出现的次数.
 		// 少于2次则放弃该表格
-		int preCount = 0;
 		Map<Integer, Integer> guessMap = new HashMap<>();
 		for (int i = t.startRow; i < t.endRow; i++) {
 			List<LayoutModel.ShapeInfo> rects = shapes.get(rowsy[i]);
 			if (rects == null) {
 				continue;
 			}
-			for (LayoutModel.ShapeInfo item : rects) {
-				LayoutModel.ShapeInfo rect = item;
+			for (LayoutModel.ShapeInfo rect : rects) {
 				if (rect.height < 5) {
 					Integer count = guessMap.get(rect.x);
 					if (count == null) {
-						count = new Integer(0);
+						count = 0;
 					}
 					guessMap.put(rect.x, count.intValue() + 1);
 				}
@@ -999,10 +987,8 @@ public final class TableDetector {
 				continue;
 			int count = 0;
 			preInfo = null;
-			for (LayoutModel.ShapeInfo item : rects) {
-				LayoutModel.ShapeInfo rect = item;
+			for (LayoutModel.ShapeInfo rect : rects) {
 				if (rect.height >= 5 && rect.width >= 5) { //skip the vertical line
-					int h = rect.height;
 					if (preInfo == null) {
 						preInfo = rect;
 						count++;
@@ -1140,8 +1126,7 @@ public final class TableDetector {
 		int lastCount = 0;
 		int infoHeight = 0;
 		//check the last row's cell;
-		for (LayoutModel.ShapeInfo item : shapes.get(yArray[yArray.length - 1])) {
-			LayoutModel.ShapeInfo info = item;
+		for (LayoutModel.ShapeInfo info : shapes.get(yArray[yArray.length - 1])) {
 			if (info.height > 5) {
 				lastCount = 1;
 				infoHeight = info.height;
@@ -1270,8 +1255,7 @@ public final class TableDetector {
 			if (prey != null && prey != y && (prey - y) < 5) {
 				List<LayoutModel.ShapeInfo> rects = rows.get(y);
 				List<LayoutModel.ShapeInfo> prerects = rows.get(prey);
-				for (LayoutModel.ShapeInfo item : rects) {
-					LayoutModel.ShapeInfo rect = item;
+				for (LayoutModel.ShapeInfo rect : rects) {
 					rect.rawY = rect.y;
 					rect.y = prey;
 				}

@@ -43,7 +43,6 @@ import org.docx4j.wml.CTSettings;
 import org.docx4j.wml.CTShd;
 import org.docx4j.wml.CTTabStop;
 import org.docx4j.wml.DocDefaults;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.Drawing;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
@@ -119,7 +118,6 @@ public class WordDocument {
     public int counter = 0;
     public int auxCounter = 0;
     private int backgroundColor;
-    private Map<Integer, List<Object>> listCache = null;
     public Map<String, Map<String, BinaryPartAbstractImage>> imageParts = new HashMap();
     private List<PageSection> sections;
 
@@ -260,8 +258,7 @@ public class WordDocument {
             } else {
                 pddoc = PDDocument.load(srcFile);
             }
-            WordDocument document = this;
-            ContentTypeManager ctm = document.wordprocessingPackage.getContentTypeManager();
+            ContentTypeManager ctm = this.wordprocessingPackage.getContentTypeManager();
             CTOverride ov = new CTOverride();
             // The theme's content-type override is registered before the part is created and
             // added.
@@ -269,7 +266,7 @@ public class WordDocument {
             ctm.addOverrideContentType(new URI(ov.getPartName()), "application/vnd.openxmlformats-officedocument.theme+xml");
             ThemePart tp = (ThemePart) ctm.CreateThemePartObject("/word/theme/theme1.xml");
             tp.setJaxbElement(theme);
-            document.wordprocessingPackage.addTargetPart(tp);
+            this.wordprocessingPackage.addTargetPart(tp);
             // Must run after the package and theme exist and before any page, because layoutPage
             // and writeSection use sectionProps.
             configureDocument();
@@ -396,7 +393,6 @@ public class WordDocument {
             // The first group accepted seeds the first column.
             if (col.group.items.size() <= 0) {
                 col.addGroup(p2);
-                int b1 = p2.y;
                 section.updateBounds();
                 continue;
             }
@@ -492,8 +488,7 @@ public class WordDocument {
                     // edges. It becomes a floating shape if it also reaches 5 into the next column
                     // or does not start below this column's bottom; otherwise it is appended.
                     if ((p2.x < col.right - 5) && (p2.x + p2.width > col.left + 5)) {
-                        PageColumn col2;
-                        if ((l2 < n2 - 1) && ((col2 = columns.get(l2 + 1)).left + 5 < p2.x + p2.width)) {
+                        if ((l2 < n2 - 1) && (columns.get(l2 + 1).left + 5 < p2.x + p2.width)) {
                             if (tableResult.textShapes == null) {
                                 tableResult.textShapes = new ArrayList();
                             }
@@ -574,7 +569,6 @@ public class WordDocument {
             blockNext.setPPr(lastPPr);
             lastPPr.setSectPr(pr);
         }
-        int blockCount = this.mainDocumentPart.getContent().size();
     }
 
     /**
@@ -730,16 +724,15 @@ public class WordDocument {
                             }
                             trimTrailingSpaces(line);
                             int part2 = k2 == j2 + 1 ? 1 : 0;
-                            TextLine t4 = nextLine;
-                            TextLine p3 = p;
+                            TextLine prevLine = p;
                             int columnEnd = col.right;
                             boolean canMerge = true;
                             // Merge rules, in points: the paragraph ends on a vertical gap over
                             // 1.5 times the next line's height. It also ends when the next line
                             // starts more than 3 right of the previous one.
-                            if (t4.y - p3.y - p3.height > t4.height * 1.5D) {
+                            if (nextLine.y - prevLine.y - prevLine.height > nextLine.height * 1.5D) {
                                 canMerge = false;
-                            } else if (p3.x - t4.x < -3) {
+                            } else if (prevLine.x - nextLine.x < -3) {
                                 canMerge = false;
                             } else {
                                 if (part2 != 0) {
@@ -747,32 +740,32 @@ public class WordDocument {
                                     // opening line, allowing a first-line indent. Later lines must
                                     // stay within 15, and exceeding either limit leaves the loop
                                     // at once.
-                                    if (Math.abs(p3.x - t4.x) > 30) {
+                                    if (Math.abs(prevLine.x - nextLine.x) > 30) {
                                         canMerge = false;
                                         break;
                                     }
-                                } else if (Math.abs(p3.x - t4.x) > 15) {
+                                } else if (Math.abs(prevLine.x - nextLine.x) > 15) {
                                     canMerge = false;
                                     break;
                                 }
                                 // The previous line must reach within 30 of the column's right
                                 // edge. The next line may not run more than 30 past the previous
                                 // line's end.
-                                if (columnEnd - (p3.x + p3.width) > 30) {
+                                if (columnEnd - (prevLine.x + prevLine.width) > 30) {
                                     canMerge = false;
-                                } else if ((t4.x + t4.width - p3.width - p3.x > 30)) {
+                                } else if ((nextLine.x + nextLine.width - prevLine.width - prevLine.x > 30)) {
                                     canMerge = false;
-                                } else if (p3.endsParagraph()) {
+                                } else if (prevLine.endsParagraph()) {
                                     canMerge = false;
                                 } else {
                                     // Any of these in the previous line blocks the merge: a tab, a
                                     // virtual character, more than 4 spaces in a row, or a gap
                                     // over 20 between glyph positions.
-                                    List<TextChar> t4Chars = p3.chars;
-                                    int cn4 = t4Chars.size();
+                                    List<TextChar> prevChars = prevLine.chars;
+                                    int cn4 = prevChars.size();
                                     TextPosition lastPos = null;
                                     for (int l4 = 0; l4 < cn4; l4++) {
-                                        TextChar t5 = t4Chars.get(l4);
+                                        TextChar t5 = prevChars.get(l4);
                                         if (t5.toString().contains("\t")) {
                                             canMerge = false;
                                             break;
@@ -784,7 +777,7 @@ public class WordDocument {
                                         if (t5.text.equals(" ")) {
                                             int i = l4;
                                             for (int d2 = l4 + 1; d2 < cn4; d2++) {
-                                                TextChar t6 = t4Chars.get(d2);
+                                                TextChar t6 = prevChars.get(d2);
                                                 if (!t6.text.equals(" ")) {
                                                     i = d2;
                                                     break;
@@ -806,7 +799,7 @@ public class WordDocument {
                                     }
                                     // A previous line starting with "A" or "C" never merges with
                                     // the line after it.
-                                    if ((canMerge) && ((p3.chars.get(0).text.equals("A")) || (p3.chars.get(0).text.equals("C")))) {
+                                    if ((canMerge) && ((prevLine.chars.get(0).text.equals("A")) || (prevLine.chars.get(0).text.equals("C")))) {
                                         canMerge = false;
                                     }
                                 }
@@ -847,12 +840,12 @@ public class WordDocument {
                                 k2++;
                                 // p now tracks the last merged line, and the spacing and width
                                 // checks that follow use it. A line over 50 shorter than the one
-                                // before it, p3, ends the paragraph.
+                                // before it, prevLine, ends the paragraph.
                                 p = nextLine;
                                 if (nextLine.endsParagraph()) {
                                     break;
                                 }
-                                if (p3.width - nextLine.width > 50) {
+                                if (prevLine.width - nextLine.width > 50) {
                                     break;
                                 }
                                 continue;
@@ -1014,7 +1007,6 @@ public class WordDocument {
                                 line.exactSpacing = true;
                             }
                         }
-                        List chars = line.segments;
                         // Tab stops are computed from this origin, so it must match the left edge
                         // used for the indent above.
                         if ((n > 1) && (j != 0)) {
@@ -1085,7 +1077,6 @@ public class WordDocument {
                         }
                         blocks.add(table);
                         hasContent = true;
-                        int tableHeight = ((TableInfo) item).height;
                     }
                     preItem = items.get(j2);
                 }
@@ -1173,9 +1164,7 @@ public class WordDocument {
             setLineSpacing(pt, spacing);
         }
         mergeLeaderChars(line);
-        List chars = line.segments;
-        int pageLeft = shapeX;
-        writeLine(pt, line, pageLeft);
+        writeLine(pt, line, shapeX);
         return pt;
     }
 
@@ -1455,7 +1444,6 @@ public class WordDocument {
     }
 
     private Tbl buildTable(TableInfo table, boolean isMultiColumn, boolean isFirstColumn, int colLeft) {
-        List<Object> body = this.mainDocumentPart.getContent();
         Tbl tbl = wmlObjectFactory.createTbl();
         DocxXmlHelper.applyTableLayout(table, tbl, isMultiColumn, isFirstColumn, colLeft, table.style);
         TableRow[] rows = table.rows;
