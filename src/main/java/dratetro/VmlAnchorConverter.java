@@ -213,7 +213,7 @@ public final class VmlAnchorConverter
         {
             // Convert anchor to a VML shape
             
-            CTWordprocessingShape wps = (CTWordprocessingShape) ((JAXBElement) gd.getAny().get(0)).getValue();
+            CTWordprocessingShape wps = (CTWordprocessingShape) ((JAXBElement<?>) gd.getAny().get(0)).getValue();
             
             CTShapeProperties sp = wps.getSpPr();
             CTCustomGeometry2D cg = sp.getCustGeom();
@@ -266,7 +266,7 @@ public final class VmlAnchorConverter
         {
             CTPath2D tp = iterator.next();
 
-            List contents = tp.getCloseOrMoveToOrLnTo();
+            List<Object> contents = tp.getCloseOrMoveToOrLnTo();
             
             // coordsize is overwritten for each path, so the last path's width and height win.
             StringBuilder coordsize = new StringBuilder();
@@ -275,7 +275,7 @@ public final class VmlAnchorConverter
             coordsize.append(tp.getH());
             vs.setCoordsize(coordsize.toString());
 
-            for (Iterator it = contents.iterator(); it.hasNext();)
+            for (Iterator<Object> it = contents.iterator(); it.hasNext();)
             {
                 Object o = it.next();
 

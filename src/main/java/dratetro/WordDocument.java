@@ -113,12 +113,12 @@ public class WordDocument {
     public int scale = 1;
     private StringBuilder textBuffer = new StringBuilder();
     private int maxOutlineLevel = -1;
-    private org.docx4j.wml.SectPr sectionProps;
+    private SectPr sectionProps;
     private PageState currentPage;
     public int counter = 0;
     public int auxCounter = 0;
     private int backgroundColor;
-    public Map<String, Map<String, BinaryPartAbstractImage>> imageParts = new HashMap();
+    public Map<String, Map<String, BinaryPartAbstractImage>> imageParts = new HashMap<>();
     private List<PageSection> sections;
 
     static {
@@ -155,8 +155,8 @@ public class WordDocument {
         this.backgroundColor = -1;
         List<SectionWrapper> ss = this.wordprocessingPackage.getDocumentModel().getSections();
         SectionWrapper section = ss.get(0);
-        org.docx4j.wml.SectPr sp = section.getSectPr();
-        org.docx4j.wml.SectPr.PgMar psm = sp.getPgMar();
+        SectPr sp = section.getSectPr();
+        SectPr.PgMar psm = sp.getPgMar();
         psm.setLeft(BigInteger.ZERO);
         psm.setRight(BigInteger.ZERO);
         psm.setTop(BigInteger.ZERO);
@@ -176,9 +176,9 @@ public class WordDocument {
         // Counts paragraph styles that already have an outline level, then adds heading styles
         // from that count up to maxOutlineLevel. With maxOutlineLevel at -1 none are added.
         int i = 0;
-        Iterator it = styleList.iterator();
+        Iterator<Style> it = styleList.iterator();
         while (it.hasNext()) {
-            Style st = (Style) it.next();
+            Style st = it.next();
             if ("paragraph".equals(st.getType())) {
                 if ((st.getPPr() != null) && (st.getPPr().getOutlineLvl() != null)) {
                     i++;
@@ -197,10 +197,10 @@ public class WordDocument {
     /**
      * Copies only page size and margins into new objects; columns and type are left to the caller.
      */
-    private static SectPr copySectPr(org.docx4j.wml.SectPr s) {
-        org.docx4j.wml.SectPr copy = wmlObjectFactory.createSectPr();
-        org.docx4j.wml.SectPr.PgSz sCs;
-        org.docx4j.wml.SectPr.PgMar smargin, mar;
+    private static SectPr copySectPr(SectPr s) {
+        SectPr copy = wmlObjectFactory.createSectPr();
+        SectPr.PgSz sCs;
+        SectPr.PgMar smargin, mar;
         sCs = wmlObjectFactory.createSectPrPgSz();
         sCs.setW(s.getPgSz().getW());
         sCs.setH(s.getPgSz().getH());
@@ -341,7 +341,7 @@ public class WordDocument {
         // 16840. sectionProps is updated per page, and copySectPr snapshots it for each break.
         pgsize.setW(BigInteger.valueOf(width * 20));
         pgsize.setH(BigInteger.valueOf(height * 20));
-        List<PageSection> sections = new ArrayList();
+        List<PageSection> sections = new ArrayList<>();
         PageSection section = new PageSection();
         sections.add(section);
         PageColumn col = new PageColumn();
@@ -366,7 +366,7 @@ public class WordDocument {
                     trimGroupLines(p);
                     if (!hasTableItem(p)) {
                         if (tableResult.textShapes == null) {
-                            tableResult.textShapes = new ArrayList();
+                            tableResult.textShapes = new ArrayList<>();
                         }
                         tableResult.textShapes.add(PageState.createGroupShape(this, p));
                         paragraphs.remove(k);
@@ -380,7 +380,7 @@ public class WordDocument {
             // current column by more than 10 become floating shapes.
             if ((Math.abs(p2.width - (col.right - col.left)) > 10) && (p2.width < 140) && (p2.items.size() > 2)) {
                 if (tableResult.textShapes == null) {
-                    tableResult.textShapes = new ArrayList();
+                    tableResult.textShapes = new ArrayList<>();
                 }
                 tableResult.textShapes.add(PageState.createGroupShape(this, p2));
                 continue;
@@ -402,7 +402,7 @@ public class WordDocument {
                 TextLine line = (TextLine) p2.items.get(0);
                 if (line.chars.size() < 3) {
                     if (tableResult.textShapes == null) {
-                        tableResult.textShapes = new ArrayList();
+                        tableResult.textShapes = new ArrayList<>();
                     }
                     tableResult.textShapes.add(PageState.createGroupShape(this, p2));
                     continue;
@@ -436,7 +436,7 @@ public class WordDocument {
                     // A group that overlaps the last item horizontally becomes a floating shape.
                     if ((p2.x <= lastRect.x + lastRect.width) && (p2.x + p2.width >= lastRect.x)) {
                         if (tableResult.textShapes == null) {
-                            tableResult.textShapes = new ArrayList();
+                            tableResult.textShapes = new ArrayList<>();
                         }
                         tableResult.textShapes.add(PageState.createGroupShape(this, p2));
                         continue;
@@ -490,7 +490,7 @@ public class WordDocument {
                     if ((p2.x < col.right - 5) && (p2.x + p2.width > col.left + 5)) {
                         if ((l2 < n2 - 1) && (columns.get(l2 + 1).left + 5 < p2.x + p2.width)) {
                             if (tableResult.textShapes == null) {
-                                tableResult.textShapes = new ArrayList();
+                                tableResult.textShapes = new ArrayList<>();
                             }
                             tableResult.textShapes.add(PageState.createGroupShape(this, p2));
                         } else {
@@ -499,7 +499,7 @@ public class WordDocument {
                                 section.updateBounds();
                             } else {
                                 if (tableResult.textShapes == null) {
-                                    tableResult.textShapes = new ArrayList();
+                                    tableResult.textShapes = new ArrayList<>();
                                 }
                                 tableResult.textShapes.add(PageState.createGroupShape(this, p2));
                             }
@@ -521,7 +521,7 @@ public class WordDocument {
                 // Groups that fit no column become floating shapes.
                 if (add) {
                     if (tableResult.textShapes == null) {
-                        tableResult.textShapes = new ArrayList();
+                        tableResult.textShapes = new ArrayList<>();
                     }
                     tableResult.textShapes.add(PageState.createGroupShape(this, p2));
                 }
@@ -551,7 +551,7 @@ public class WordDocument {
             P blockNext = wmlObjectFactory.createP();
             blocks.add(blockNext);
 
-            org.docx4j.wml.SectPr pr = copySectPr(this.sectionProps);
+            SectPr pr = copySectPr(this.sectionProps);
             SectPr.PgMar pgMar = pr.getPgMar();
             pgMar.setLeft(BigInteger.valueOf(pageState.leftMargin * 20));
             pgMar.setRight(BigInteger.valueOf(pageState.rightMargin * 20));
@@ -619,14 +619,14 @@ public class WordDocument {
         for (PageSection section : sections) {
             if ((section.columns != null) && (section.columns.size() > 0)) {
                 for (PageColumn col : section.columns) {
-                    List<TextLine> lines = new ArrayList();
+                    List<TextLine> lines = new ArrayList<>();
                     for (LayoutItem item : col.group.items) {
                         if ((item instanceof TextLine)) {
                             lines.add((TextLine) item);
                         }
                     }
                     if ((lines.size() > 0) && (page.lineShapes != null) && (page.lineShapes.size() > 0)) {
-                        ArrayList underlines = new ArrayList();
+                        List<ShapeInfo> underlines = new ArrayList<>();
                         for (ShapeInfo underline : page.lineShapes) {
                             if (col.group.intersects(underline)) {
                                 underlines.add(underline);
@@ -1096,7 +1096,7 @@ public class WordDocument {
         // therefore share one section.
         boolean needSectBreak = (numCols > 1) || ((nextSec != null) && ((numCols != nextSec.columns.size()) || (nextSec.columns.size() > 1)));
         if (needSectBreak) {
-            org.docx4j.wml.SectPr sec = buildSectPr(section, page);
+            SectPr sec = buildSectPr(section, page);
             P blockNext = DocxXmlHelper.paragraphWithSectPr(sec);
             blocks.add(blockNext);
         }
@@ -1254,7 +1254,7 @@ public class WordDocument {
         List<ShapeInfo> shapes;
         if ((images != null) && (images.size() > 0)) {
             ensureAnchorParagraph();
-            org.docx4j.dml.wordprocessingDrawing.Anchor ai;
+            Anchor ai;
             for (ShapeInfo shape1 : images) {
                 try {
                     ai = AnchorBuilder.createShapeAnchor(id, shape1, null);
@@ -1358,7 +1358,7 @@ public class WordDocument {
                                 paragraphs[j] = pt;
                             }
                         }
-                        org.docx4j.dml.wordprocessingDrawing.Anchor ai = AnchorBuilder.createShapeAnchor(id, shape1, paragraphs);
+                        Anchor ai = AnchorBuilder.createShapeAnchor(id, shape1, paragraphs);
                         if (ai != null) {
                             appendDrawing(id.anchorParagraph, ai);
                         }
@@ -1382,7 +1382,7 @@ public class WordDocument {
                             P pt = writeShapeLine(line, null, shape1);
                             paragraphs[j] = pt;
                         }
-                        org.docx4j.dml.wordprocessingDrawing.Anchor ai = AnchorBuilder.createShapeAnchor(id, shape1, paragraphs);
+                        Anchor ai = AnchorBuilder.createShapeAnchor(id, shape1, paragraphs);
                         if (ai != null) {
                             appendDrawing(id.anchorParagraph, ai);
                         }
@@ -1465,7 +1465,7 @@ public class WordDocument {
                 ht.setHRule(STHeightRule.EXACT);
                 // Row height is exact, in twips: 18 points gives 360.
                 ht.setVal(BigInteger.valueOf(rowHeight * 20));
-                JAXBElement htE = wmlObjectFactory.createCTTrPrBaseTrHeight(ht);
+                JAXBElement<CTHeight> htE = wmlObjectFactory.createCTTrPrBaseTrHeight(ht);
                 trPr.getCnfStyleOrDivIdOrGridBefore().add(htE);
                 row.setTrPr(trPr);
                 rowList.add(row);
@@ -1547,7 +1547,7 @@ public class WordDocument {
         PageColumn col = columns.get(0);
         List<LayoutItem> itemList = col.group.items;
         int size1 = itemList.size();
-        List<LayoutItem> newItems = new ArrayList();
+        List<LayoutItem> newItems = new ArrayList<>();
         for (int idx = size1 - 1; idx >= startIdx; idx--) {
             newItems.add(itemList.remove(idx));
         }
@@ -1589,7 +1589,7 @@ public class WordDocument {
         drawing.getAnchorOrInline().add(ai);
         // With a VML equivalent, the drawing goes in an mc:AlternateContent choice requiring "wps"
         // and the VML in the fallback, for readers without wps support.
-        java.lang.Object pict = VmlAnchorConverter.anchorToPict(ai);
+        Object pict = VmlAnchorConverter.anchorToPict(ai);
         if (pict != null) {
             AlternateContent ac = new AlternateContent();
             AlternateContent.Choice choice = new AlternateContent.Choice();
