@@ -476,7 +476,7 @@ public final class PdfLayoutAnalyzer {
     private static void collectLinesSkewed(List<TextChar> chars, int angle, List<ShapeInfo> shapes, WordDocument doc) {
         // angle is in degrees. For angle 0, tan is 0 and the intercept is just y, so chars group
         // by baseline.
-        double tan = Math.tan((angle * 3.141592653589793d) / 180.0d);
+        double tan = Math.tan((angle * Math.PI) / 180.0d);
         // chars whose y - tan * x agree within 3 lie on the same slanted line
         while (chars.size() > 0) {
             TextChar last = chars.get(chars.size() - 1);
@@ -507,8 +507,8 @@ public final class PdfLayoutAnalyzer {
         int maxh = 0;
         TextChar first = chars.get(0);
         TextChar last = chars.get(chars.size() - 1);
-        double cosa = Math.cos((angle.intValue() * 3.141592653589793d) / 180.0d);
-        double sina = Math.sin((angle.intValue() * 3.141592653589793d) / 180.0d);
+        double cosa = Math.cos((angle.intValue() * Math.PI) / 180.0d);
+        double sina = Math.sin((angle.intValue() * Math.PI) / 180.0d);
         int w = (int) ((last.x + ((int) (last.width * cosa)) - first.x) / cosa);
         for (int h = 0; h < chars.size(); h++) {
             TextChar info = chars.get(h);
