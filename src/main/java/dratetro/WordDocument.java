@@ -299,8 +299,8 @@ public class WordDocument {
      */
     private void renderPages(PageRenderer drawer, int startPage, int endPage) throws Exception {
         int pageIndex = 0;
-        for (int currentPage1 = startPage; currentPage1 < endPage; currentPage1++) {
-            System.out.println("convert page:" + currentPage1 + "============");
+        for (int pageNo = startPage; pageNo < endPage; pageNo++) {
+            System.out.println("convert page:" + pageNo + "============");
             // Resets per-page offsets and creates a fresh PageState for each page. pageIndex
             // starts at 0 for startPage, so the first converted page gets first-page section
             // handling.
@@ -309,8 +309,8 @@ public class WordDocument {
             this.columnOffset = 0;
             this.currentPage = new PageState();
             this.currentPage.pageIndex = pageIndex++;
-            this.currentPage.lastPage = (currentPage1 == endPage - 1);
-            drawer.drawPage(currentPage1, this.currentPage);
+            this.currentPage.lastPage = (pageNo == endPage - 1);
+            drawer.drawPage(pageNo, this.currentPage);
             PdfLayoutAnalyzer.convertPage(this, this.currentPage);
         }
         drawer.finish();
@@ -327,15 +327,15 @@ public class WordDocument {
     /**
      * Write a single page to Word document as paragraphs and tables.
      */
-    public final void layoutPage(PageState id, List<BlockGroup> paragraphs, TableResult tableResult) {
+    public final void layoutPage(PageState page, List<BlockGroup> paragraphs, TableResult tableResult) {
         // Swaps width and height in place, so the PageState keeps the rotated size afterwards.
-        if (id.rotated) {
-            int t = id.height;
-            id.height = id.width;
-            id.width = t;
+        if (page.rotated) {
+            int t = page.height;
+            page.height = page.width;
+            page.width = t;
         }
-        int width = id.width;
-        int height = id.height;
+        int width = page.width;
+        int height = page.height;
         SectPr.PgSz pgsize = this.sectionProps.getPgSz();
         // Page size is converted to twips, points × 20. Example: 595 × 842 points gives 11900 ×
         // 16840. sectionProps is updated per page, and copySectPr snapshots it for each break.
@@ -352,7 +352,7 @@ public class WordDocument {
         // In floating layout, if no group has more than 30 items, every group without a table
         // becomes a floating text shape. The loop runs backwards so removals do not shift
         // unvisited indices, and lineCount serves as a flag here.
-        if (id.floatingLayout) {
+        if (page.floatingLayout) {
             lineCount = 1;
             for (BlockGroup block : paragraphs) {
                 if (block.items.size() > 30) {
@@ -387,7 +387,7 @@ public class WordDocument {
             }
             // Groups starting within 45 of the right edge are dropped, unless they start in the
             // bottom 50 points of the page.
-            if ((p2.y < id.height - 50) && (p2.x + 45 > id.width)) {
+            if ((p2.y < page.height - 50) && (p2.x + 45 > page.width)) {
                 continue;
             }
             // The first group accepted seeds the first column.
@@ -531,35 +531,34 @@ public class WordDocument {
         // Leftover line shapes join tableResult.shapes here. Margins must be settled before
         // writeSection, which reads page.leftMargin and rightMargin for indents and section
         // breaks.
-        attachUnderlines(this.sections, id, tableResult.shapes);
-        applyPageMargins(id, this.sections, tableResult.textShapes);
+        attachUnderlines(this.sections, page, tableResult.shapes);
+        applyPageMargins(page, this.sections, tableResult.textShapes);
         int sectionCount = this.sections.size();
         PageSection preSection = null;
         this.sections.get(0).columns.size();
         for (int l3 = 0; l3 < sectionCount; l3++) {
             PageSection section2 = this.sections.get(l3);
-            writeSection(section2, preSection, l3, id);
+            writeSection(section2, preSection, l3, page);
             preSection = section2;
         }
-        writeShapes(id, tableResult);
-        writeImages(id);
+        writeShapes(page, tableResult);
+        writeImages(page);
         // Every page except the last ends with an empty paragraph carrying a section break with
         // that page's size and margins.
-        if (!id.lastPage) {
-            PageState pageState = id;
+        if (!page.lastPage) {
             List<Object> blocks = this.mainDocumentPart.getContent();
             P blockNext = wmlObjectFactory.createP();
             blocks.add(blockNext);
 
             SectPr pr = copySectPr(this.sectionProps);
             SectPr.PgMar pgMar = pr.getPgMar();
-            pgMar.setLeft(BigInteger.valueOf(pageState.leftMargin * 20));
-            pgMar.setRight(BigInteger.valueOf(pageState.rightMargin * 20));
+            pgMar.setLeft(BigInteger.valueOf(page.leftMargin * 20));
+            pgMar.setRight(BigInteger.valueOf(page.rightMargin * 20));
             SectPr.Type type = wmlObjectFactory.createSectPrType();
             // A page must begin on a new page exactly once. The break is continuous on the first
             // page, or when buildSectPr already issued the nextPage break and recorded it in
             // sectPr.
-            if ((pageState.sectPr != null) || (pageState.pageIndex == 0)) {
+            if ((page.sectPr != null) || (page.pageIndex == 0)) {
                 type.setVal("continuous");
             } else {
                 type.setVal("nextPage");
@@ -939,10 +938,10 @@ public class WordDocument {
                         }
                         // Turns off automatic spacing between East Asian text and Latin text or
                         // numbers, so spacing comes only from the PDF positions.
-                        BooleanDefaultTrue btrue = new BooleanDefaultTrue();
-                        btrue.setVal(false);
-                        pr.setAutoSpaceDE(btrue);
-                        pr.setAutoSpaceDN(btrue);
+                        BooleanDefaultTrue off = new BooleanDefaultTrue();
+                        off.setVal(false);
+                        pr.setAutoSpaceDE(off);
+                        pr.setAutoSpaceDN(off);
                         // Single-column indents are measured against the page margins. Example:
                         // page width 595, paragraph ending at 520 and right margin 40 give 595 -
                         // 520 - 10 - 40 = 25 points, 500 twips of right indent.
@@ -1125,16 +1124,16 @@ public class WordDocument {
      * Removes trailing real spaces only; a virtual character at the end stops the trim. Bounds are
      * recomputed even when nothing was removed.
      */
-    private static void trimTrailingSpaces(TextLine ltemp) {
-        List<TextChar> ccs = ltemp.chars;
-        for (int charsSize = ccs.size() - 1; charsSize >= 0; charsSize--) {
-            TextChar tc8 = ccs.get(charsSize);
-            if ((tc8.virtual) || (!" ".equals(tc8.text))) {
+    private static void trimTrailingSpaces(TextLine line) {
+        List<TextChar> chars = line.chars;
+        for (int i = chars.size() - 1; i >= 0; i--) {
+            TextChar c = chars.get(i);
+            if ((c.virtual) || (!" ".equals(c.text))) {
                 break;
             }
-            ccs.remove(charsSize);
+            chars.remove(i);
         }
-        ltemp.updateBounds();
+        line.updateBounds();
     }
 
     private P writeShapeLine(TextLine line, TextLine p, ShapeInfo shape) {
@@ -1249,17 +1248,17 @@ public class WordDocument {
      * page's anchor paragraph. Each shape has its own try, so one failure is logged and the rest
      * are still written.
      */
-    private void writeShapes(PageState id, TableResult tableResult) {
-        List<ShapeInfo> images = tableResult.shapes;
+    private void writeShapes(PageState page, TableResult tableResult) {
+        List<ShapeInfo> graphicShapes = tableResult.shapes;
         List<ShapeInfo> shapes;
-        if ((images != null) && (images.size() > 0)) {
+        if ((graphicShapes != null) && (graphicShapes.size() > 0)) {
             ensureAnchorParagraph();
             Anchor ai;
-            for (ShapeInfo shape1 : images) {
+            for (ShapeInfo shape : graphicShapes) {
                 try {
-                    ai = AnchorBuilder.createShapeAnchor(id, shape1, null);
+                    ai = AnchorBuilder.createShapeAnchor(page, shape, null);
                     if (ai != null) {
-                        appendDrawing(id.anchorParagraph, ai);
+                        appendDrawing(page.anchorParagraph, ai);
                     }
                 } catch (Exception e2) {
                     log.error("", e2);
@@ -1271,11 +1270,11 @@ public class WordDocument {
             if (shapeCount > 0) {
                 ensureAnchorParagraph();
                 for (int i = 0; i < shapeCount; i++) {
-                    ShapeInfo shape1 = shapes.get(i);
+                    ShapeInfo shape = shapes.get(i);
                     try {
-                        List<TextLine> textLines = shape1.lines;
+                        List<TextLine> textLines = shape.lines;
                         P[] paragraphs = new P[textLines.size()];
-                        if (shape1.vertical) {
+                        if (shape.vertical) {
                             for (int j = 0; j < textLines.size(); j++) {
                                 TextLine line = textLines.get(j);
                                 TextLine p = null;
@@ -1285,7 +1284,7 @@ public class WordDocument {
                                 P pt = wmlObjectFactory.createP();
                                 // For vertical text, a line's distance down from the shape top,
                                 // less 10, becomes its left indent.
-                                int leftIndent = line.y - shape1.y - 10;
+                                int leftIndent = line.y - shape.y - 10;
                                 if (leftIndent < 0) {
                                     leftIndent = 0;
                                 }
@@ -1297,7 +1296,7 @@ public class WordDocument {
                                 // right edge and each later one from the previous line's left
                                 // edge, less 4 points, as space before.
                                 if (p == null) {
-                                    rightIndent = shape1.x + shape1.width - line.x - line.width;
+                                    rightIndent = shape.x + shape.width - line.x - line.width;
                                 } else {
                                     rightIndent = p.x - line.x - line.width;
                                 }
@@ -1354,13 +1353,13 @@ public class WordDocument {
                                 if (j != 0) {
                                     p = textLines.get(j - 1);
                                 }
-                                P pt = writeShapeLine(line, p, shape1);
+                                P pt = writeShapeLine(line, p, shape);
                                 paragraphs[j] = pt;
                             }
                         }
-                        Anchor ai = AnchorBuilder.createShapeAnchor(id, shape1, paragraphs);
+                        Anchor ai = AnchorBuilder.createShapeAnchor(page, shape, paragraphs);
                         if (ai != null) {
-                            appendDrawing(id.anchorParagraph, ai);
+                            appendDrawing(page.anchorParagraph, ai);
                         }
                     } catch (Exception e2) {
                         log.error("", e2);
@@ -1373,18 +1372,18 @@ public class WordDocument {
             if (shapeCount > 0) {
                 ensureAnchorParagraph();
                 for (int i = 0; i < shapeCount; i++) {
-                    ShapeInfo shape1 = shapes.get(i);
+                    ShapeInfo shape = shapes.get(i);
                     try {
-                        List<TextLine> textLines = shape1.lines;
+                        List<TextLine> textLines = shape.lines;
                         P[] paragraphs = new P[textLines.size()];
                         for (int j = 0; j < textLines.size(); j++) {
                             TextLine line = textLines.get(j);
-                            P pt = writeShapeLine(line, null, shape1);
+                            P pt = writeShapeLine(line, null, shape);
                             paragraphs[j] = pt;
                         }
-                        Anchor ai = AnchorBuilder.createShapeAnchor(id, shape1, paragraphs);
+                        Anchor ai = AnchorBuilder.createShapeAnchor(page, shape, paragraphs);
                         if (ai != null) {
-                            appendDrawing(id.anchorParagraph, ai);
+                            appendDrawing(page.anchorParagraph, ai);
                         }
                     } catch (Exception e2) {
                         log.error("", e2);
