@@ -70,7 +70,7 @@ public final class AnchorBuilder {
         if (shape.excluded) {
             return null;
         }
-        long z = paragraphs == null ? shape.order : (shape.textBox ? TEXT_LAYER + shape.leftOffset : TEXT_LAYER + shape.order);
+        long z = paragraphs == null ? shape.order : (shape.textBox ? TEXT_LAYER + shape.shapeOrder : TEXT_LAYER + shape.order);
         Anchor anchor = createAnchor(shape, shape.imageId, "Shape" + shape.imageId, z);
         CTWordprocessingShape wps = new CTWordprocessingShape();
         CTShapeProperties spPr = new CTShapeProperties();

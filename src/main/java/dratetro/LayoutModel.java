@@ -228,7 +228,7 @@ public final class LayoutModel {
         /** Horizontal lines of rows dropped from the table. */
         public List<ShapeInfo> extraLines;
         /** Written at a fixed page position rather than indented in the flow. */
-        public boolean style;
+        public boolean usePositioning;
     }
 
     public static class TableResult {
@@ -279,7 +279,8 @@ public final class LayoutModel {
         public float scale;
         public int imageId;
         public int zOrder;
-        public int leftOffset;
+        /** The order doc.shapeOrder gave a text shape the layout made. */
+        public int shapeOrder;
 
         public ShapeInfo() {
         }

@@ -123,11 +123,11 @@ public class PageState {
         r.height += 5;
         shape.setBounds(r);
         shape.scale = 1.0f;
-        // Each call uses one imageId and one leftOffset from doc, so both stay unique per shape.
+        // Each call uses one imageId and one shapeOrder from doc, so both stay unique per shape.
         shape.imageId = doc.imageId++;
         shape.zOrder = Integer.MIN_VALUE;
         shape.lines = r.lines;
-        shape.leftOffset = doc.leftOffset++;
+        shape.shapeOrder = doc.shapeOrder++;
         return shape;
     }
 
@@ -155,7 +155,7 @@ public class PageState {
                 shape.lines.add(line);
             }
         }
-        shape.leftOffset = doc.leftOffset++;
+        shape.shapeOrder = doc.shapeOrder++;
         return shape;
     }
 

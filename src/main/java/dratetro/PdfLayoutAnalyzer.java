@@ -31,7 +31,7 @@ public final class PdfLayoutAnalyzer {
                         for (int i = 0; i < table.rows.length; i++) {
                             TableRow row = table.rows[i];
                             // The row is picked by the char's vertical midpoint. That midpoint
-                            // must lie strictly past row.top and no further than row.top +
+                            // must lie strictly past row.y and no further than row.y +
                             // row.height.
                             if (row.y < ch.y - (ch.height / 2) && row.y + row.height >= ch.y - (ch.height / 2)) {
                                 // Cells are scanned right to left. The first non-null cell
@@ -86,9 +86,9 @@ public final class PdfLayoutAnalyzer {
         PageState.removeDuplicateDots(chars);
         buildLinesFromChars(chars, tableResult.shapes, doc);
         if (tableResult.shapes != null) {
-            // Above 100 shapes the page gets pageBreak. Above 250 the shapes are also drawn into
-            // one image covering the whole page, which takes the order and lineHeight of the first
-            // shape.
+            // Above 100 shapes the page gets floatingLayout. Above 250 the shapes are also drawn
+            // into one image covering the whole page, which takes the order and lineHeight of the
+            // first shape.
             if (tableResult.shapes.size() > 100) {
                 page.floatingLayout = true;
                 // too many shapes: render them into one page-sized image
@@ -186,7 +186,7 @@ public final class PdfLayoutAnalyzer {
 
     /**
      * Thin, wide shapes that are unlocked and have no owner are pulled out as underlines. Those
-     * inside a text shape are applied to its lines. The rest go to page.pendingShapes, but only
+     * inside a text shape are applied to its lines. The rest go to page.lineShapes, but only
      * when the page has lines.
      */
     private static void extractUnderLineShapes(PageState page, TableResult tableResult, List<TextLine> lines) {
@@ -952,7 +952,7 @@ public final class PdfLayoutAnalyzer {
     /**
      * The lines built here are not returned. Running this sorts chars in reading order and moves
      * every char of a line onto the baseline most of them share. Each shape lying inside a line's
-     * box, grown by 8 on every side, gets overlapsLine and the next order from doc.leftOffset.
+     * box, grown by 8 on every side, gets overlapsLine and the next order from doc.shapeOrder.
      */
     private static void buildLinesFromChars(List<TextChar> chars, List<ShapeInfo> shapes, WordDocument doc) {
         chars.sort(TextChar.READING_ORDER);
@@ -1030,7 +1030,7 @@ public final class PdfLayoutAnalyzer {
                 for (TextLine info : lines) {
                     if (info.x - 8 < shape.x && info.x + info.width + 8 > shape.x + shape.width && info.y - 8 < shape.y && info.y + info.height + 8 > shape.y + shape.height) {
                         shape.overlapsLine = true;
-                        shape.order = doc.leftOffset++;
+                        shape.order = doc.shapeOrder++;
                         break;
                     }
                 }
@@ -1072,7 +1072,7 @@ public final class PdfLayoutAnalyzer {
     /**
      * Counts runs of chars stacked at the same x (within 3) with y steps over 5. With 3 runs or
      * fewer, the shape is left alone and false is returned. With more, each column becomes a line
-     * of its own and the shape is marked multiLine.
+     * of its own and the shape is marked vertical.
      */
     private static boolean splitShapeIntoLines(ShapeInfo shape) {
         List<TextChar> charList = shape.textChars;

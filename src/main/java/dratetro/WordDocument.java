@@ -105,9 +105,10 @@ public class WordDocument {
     private MainDocumentPart mainDocumentPart;
     public int imageId = 1;
     /**
-     * -10000 is the value restored at the start of every page.
+     * The draw order of the next shape the layout makes; -10000 is the value restored at the start
+     * of every page.
      */
-    public int leftOffset = -10000;
+    public int shapeOrder = -10000;
     public int columnOffset = 0;
     public int blockOffset = 0;
     public int scale = 1;
@@ -304,7 +305,7 @@ public class WordDocument {
             // Resets per-page offsets and creates a fresh PageState for each page. pageIndex
             // starts at 0 for startPage, so the first converted page gets first-page section
             // handling.
-            this.leftOffset = -10000;
+            this.shapeOrder = -10000;
             this.blockOffset = 0;
             this.columnOffset = 0;
             this.currentPage = new PageState();
@@ -1444,7 +1445,7 @@ public class WordDocument {
 
     private Tbl buildTable(TableInfo table, boolean isMultiColumn, boolean isFirstColumn, int colLeft) {
         Tbl tbl = wmlObjectFactory.createTbl();
-        DocxXmlHelper.applyTableLayout(table, tbl, isMultiColumn, isFirstColumn, colLeft, table.style);
+        DocxXmlHelper.applyTableLayout(table, tbl, isMultiColumn, isFirstColumn, colLeft, table.usePositioning);
         TableRow[] rows = table.rows;
         int[] colWidths = table.columnWidths;
         List<Object> rowList = tbl.getContent();
