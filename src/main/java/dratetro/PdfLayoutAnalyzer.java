@@ -118,8 +118,7 @@ public final class PdfLayoutAnalyzer {
         extractUnderLineShapes(page, tableResult, pageLines);
         List<LayoutItem> items = new ArrayList<>();
         items.addAll(pageLines);
-        List<TableInfo> tables2 = tableResult.tables;
-        if (tables2 != null && tables2.size() > 0) {
+        if (tables != null && tables.size() > 0) {
             items.addAll(tableResult.tables);
         }
         // groupItemsIntoBlocks compares each item with the one before it, so items must be in
@@ -232,10 +231,10 @@ public final class PdfLayoutAnalyzer {
         // page.chars is a separate list from page.words, which feeds the rest of the page.
         List<TextChar> chars = page.chars;
         List<TextChar> row;
-        List<ShapeInfo> patternShapes = new ArrayList<>();
+        List<ShapeInfo> rotatedShapes = new ArrayList<>();
         // Every rotated or skewed line becomes a shape, collected into tableResult.rotatedShapes
         // as the handlers run.
-        tableResult.rotatedShapes = patternShapes;
+        tableResult.rotatedShapes = rotatedShapes;
         Map<Integer, List<TextChar>> angles = new HashMap<>();
         for (TextChar info : chars) {
             List<TextChar> rowChars = angles.get(info.angle);
@@ -255,13 +254,13 @@ public final class PdfLayoutAnalyzer {
             // Each handler receives its own angle's bucket. Only the handler for angles other
             // than 90, 180 and 270 gets it with the spaces removed.
             if (angle == 90) {
-                collectLinesRotated270(row, angle, patternShapes, doc, page);
+                collectLinesRotated270(row, angle, rotatedShapes, doc, page);
             } else if (angle == 180) {
-                collectLinesRotated180(row, angle, patternShapes, doc, page);
+                collectLinesRotated180(row, angle, rotatedShapes, doc, page);
             } else if (angle == 270) {
-                collectLinesRotated90(row, angle, patternShapes, doc, page);
+                collectLinesRotated90(row, angle, rotatedShapes, doc, page);
             } else {
-                collectLinesSkewed(row, angle.intValue(), patternShapes, doc);
+                collectLinesSkewed(row, angle.intValue(), rotatedShapes, doc);
             }
         }
     }
@@ -565,8 +564,8 @@ public final class PdfLayoutAnalyzer {
      * synthetic chars collapses into one underlined space. In any other range, each char's
      * underline is set to the color.
      */
-    public static void markUnderlinedRanges(List<TextLine> tblLines) {
-        for (TextLine line : tblLines) {
+    public static void markUnderlinedRanges(List<TextLine> lines) {
+        for (TextLine line : lines) {
             // ranges hold triples: start index, end index, underline color
             List<Integer> ranges = line.underlineRanges;
             if (ranges != null && ranges.size() > 0) {
@@ -638,16 +637,16 @@ public final class PdfLayoutAnalyzer {
      * less than that baseline is appended to shapes and skipped. Otherwise the next line is tried.
      * Every line must hold at least one char, because its first char is read.
      */
-    public static void assignUnderLinesToLines(List<TextLine> tblLines, List<ShapeInfo> underLineShapes, List<ShapeInfo> shapes) {
-        tblLines.sort(TextLine.BY_TOP);
+    public static void assignUnderLinesToLines(List<TextLine> lines, List<ShapeInfo> underLineShapes, List<ShapeInfo> shapes) {
+        lines.sort(TextLine.BY_TOP);
         underLineShapes.sort(ShapeInfo.BY_Y);
         int k = 0;
         int idx = 0;
-        while (k < underLineShapes.size() && idx < tblLines.size()) {
+        while (k < underLineShapes.size() && idx < lines.size()) {
             ShapeInfo shape = underLineShapes.get(k);
             // Filled underlines carry their color in fillColor, stroked ones in strokeColor.
             int color = shape.filled ? shape.fillColor : shape.strokeColor;
-            TextLine line = tblLines.get(idx);
+            TextLine line = lines.get(idx);
             List<TextChar> chars = line.chars;
             TextChar first = chars.get(0);
             boolean changed = false;
@@ -694,8 +693,8 @@ public final class PdfLayoutAnalyzer {
                     }
                     if (h == chars.size() - 1 && shapeEx - charEx > 10) {
                         // the underline runs past the last char: it belongs to the next line at the same height, or a trailing space char is added
-                        if (shapeX > charEx && idx < tblLines.size() - 1
-                                && Math.abs(tblLines.get(idx + 1).chars.get(0).y - shape.y) < 5) {
+                        if (shapeX > charEx && idx < lines.size() - 1
+                                && Math.abs(lines.get(idx + 1).chars.get(0).y - shape.y) < 5) {
                             // k is left unchanged when nextLine is false, so the same underline is
                             // tried against the next line on the next pass.
                             nextLine = false;
@@ -961,7 +960,7 @@ public final class PdfLayoutAnalyzer {
         List<TextLine> lines = new ArrayList<>();
         TextLine line = new TextLine();
         lines.add(line);
-        boolean thisReturned = true;
+        boolean newLineFlag = true;
         int firstTop = -1;
         int firstBottom = -1;
         boolean isDrop = false;
@@ -972,10 +971,10 @@ public final class PdfLayoutAnalyzer {
                 if (line.chars.size() == 1 && prec.font.fontSize > c.font.fontSize * 1.5d) {
                     isDrop = true;
                 }
-                if (thisReturned) {
+                if (newLineFlag) {
                     firstTop = prec.y - prec.height;
                     firstBottom = prec.y;
-                    thisReturned = false;
+                    newLineFlag = false;
                 }
                 int top = c.y - c.height;
                 int bottom = c.y;
@@ -986,7 +985,7 @@ public final class PdfLayoutAnalyzer {
                 if (!sameLine || isDrop) {
                     line = new TextLine();
                     lines.add(line);
-                    thisReturned = true;
+                    newLineFlag = true;
                     isDrop = false;
                 }
             }
@@ -1143,8 +1142,7 @@ public final class PdfLayoutAnalyzer {
                 if (shape.height < 15 || shape.width < 15) {
                     shape.decorative = true;
                 }
-                int pageWidth = page.width;
-                if (shape.width > 450 || shape.height > 450 || (shape.x <= 5 && shape.x + shape.width >= pageWidth)) {
+                if (shape.width > 450 || shape.height > 450 || (shape.x <= 5 && shape.x + shape.width >= page.width)) {
                     shape.excluded = true;
                 } else if (!shape.overlapsLine) {
                     for (int t = chars.size() - 1; t >= 0; t--) {
