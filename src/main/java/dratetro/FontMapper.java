@@ -55,45 +55,45 @@ public final class FontMapper {
     }
 
     /**
-     * Returns a cached FontInfo for this font class, resolved name and size tl. A null font name
+     * Returns a cached FontInfo for this font class, resolved name and fontSize. A null font name
      * is treated as empty.
      */
-    public static LayoutModel.FontInfo getFont(PDFont pFont, float tl) {
-        String ts = pFont.getClass().getSimpleName();
-        String tn = pFont.getName();
-        if (tn == null) {
-            tn = "";
+    public static LayoutModel.FontInfo getFont(PDFont pFont, float fontSize) {
+        String className = pFont.getClass().getSimpleName();
+        String name = pFont.getName();
+        if (name == null) {
+            name = "";
         }
         // Strips a six-character subset tag, so "ABCDEF+Arial" becomes "Arial". Names of six or
         // fewer characters are left as is.
-        if (tn.length() > 6 && tn.charAt(6) == '+') {
-            tn = tn.substring(7);
+        if (name.length() > 6 && name.charAt(6) == '+') {
+            name = name.substring(7);
         }
         // Substitution runs after the tag is stripped, so table keys must be unprefixed names. The
         // lookup is exact and case-sensitive.
-        String tcn = fontSubstitutions.get(tn);
-        if (tcn != null) {
-            tn = tcn;
+        String substitute = fontSubstitutions.get(name);
+        if (substitute != null) {
+            name = substitute;
         }
         // The key uses the name before the naming-table lookup below. Later hits therefore return
         // whatever name was resolved on the first miss. Example key: "PDTrueTypeFont Arial 12.0".
-        String fcn = ts + " " + tn + " " + tl;
-        LayoutModel.FontInfo fnt = fontCache.get(fcn);
+        String key = className + " " + name + " " + fontSize;
+        LayoutModel.FontInfo fnt = fontCache.get(key);
         if (fnt == null) {
             // Only non-embedded TrueType fonts take their name from the font file, and that name
             // replaces any substitution made above.
             if (!pFont.isEmbedded() && pFont instanceof PDTrueTypeFont) {
-                PDTrueTypeFont tFont = (PDTrueTypeFont) pFont;
-                TrueTypeFont tmpFont = tFont.getTrueTypeFont();
-                if (tmpFont != null) {
-                    String tfn = readFontFamilyName(tmpFont);
-                    if (tfn != null) {
-                        tn = tfn;
+                PDTrueTypeFont trueTypeFont = (PDTrueTypeFont) pFont;
+                TrueTypeFont ttf = trueTypeFont.getTrueTypeFont();
+                if (ttf != null) {
+                    String fullName = readFullFontName(ttf);
+                    if (fullName != null) {
+                        name = fullName;
                     }
                 }
             }
-            fnt = new LayoutModel.FontInfo().init(ts, tn, tl);
-            fontCache.put(fcn, fnt);
+            fnt = new LayoutModel.FontInfo().init(className, name, fontSize);
+            fontCache.put(key, fnt);
         }
         return fnt;
     }
@@ -101,7 +101,7 @@ public final class FontMapper {
     /**
      * Read the full font name (name ID 4) from the TrueTypeFont naming table.
      */
-    private static String readFontFamilyName(TrueTypeFont font) {
+    private static String readFullFontName(TrueTypeFont font) {
         // Any failure reading the table yields null, so the caller keeps its current name. The
         // first record with ID 4 wins, whatever its platform or language.
         try {

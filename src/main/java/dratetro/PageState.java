@@ -16,8 +16,8 @@ public class PageState {
     /** Check if the font name contains "freestyle" */
     public static boolean isFreestyle(String fontName) {
         // Match is case-insensitive. A null name throws NullPointerException.
-        String trimmed = fontName.toLowerCase();
-        if (trimmed.indexOf("freestyle") != -1) {
+        String lower = fontName.toLowerCase();
+        if (lower.indexOf("freestyle") != -1) {
             return true;
         }
         return false;
