@@ -54,12 +54,12 @@ import org.docx4j.wml.P;
  * wordprocessingShape (a graphic shape or a text box) or a picture.
  */
 public final class AnchorBuilder {
-    private static final long EMU_PER_POINT = 12700;
+    static final long EMU_PER_POINT = 12700;
     /** Word's usual base of relativeHeight; the drawing order is added to it. */
     private static final long BASE_HEIGHT = 251658240L;
     /** Text shapes lie above every graphic drawn on the page. */
     private static final long TEXT_LAYER = 1000000L;
-    private static final String WPS_URI = "http://schemas.microsoft.com/office/word/2010/wordprocessingShape";
+    static final String WPS_URI = "http://schemas.microsoft.com/office/word/2010/wordprocessingShape";
     private static final org.docx4j.com.microsoft.schemas.office.word.x2010.wordprocessingShape.ObjectFactory wpsFactory = new org.docx4j.com.microsoft.schemas.office.word.x2010.wordprocessingShape.ObjectFactory();
 
     /**

@@ -256,17 +256,17 @@ public final class DocxXmlHelper {
 
 	/**
 	 * The two offset tests never both fire, so colOffset is subtracted once whenever multicolumn
-	 * or colMore is true, e.g. x=100 and colOffset=30 give 70, which is 1400 twips.
+	 * or firstColumn is true, e.g. x=100 and colOffset=30 give 70, which is 1400 twips.
 	 */
-	public static void applyTableLayout(TableInfo tr, Tbl tbl, boolean multicolumn, boolean colMore, int colOffset,
+	public static void applyTableLayout(TableInfo table, Tbl tbl, boolean multicolumn, boolean firstColumn, int colOffset,
 			boolean usePositioning) {
 		TblPr tblPr = wmlFactory.createTblPr();
 		tbl.setTblPr(tblPr);
-		float x = tr.x;
-		if (multicolumn && !colMore) {
+		float x = table.x;
+		if (multicolumn && !firstColumn) {
 			x -= colOffset;
 		}
-		if (colMore) {
+		if (firstColumn) {
 			x -= colOffset;
 		}
 		if (usePositioning) {
@@ -275,7 +275,7 @@ public final class DocxXmlHelper {
 			tblPrPr.setHorzAnchor(STHAnchor.PAGE);
 			// The float x is truncated before scaling, so 70.9 gives 1400 twips.
 			tblPrPr.setTblpX(BigInteger.valueOf(((int) x) * 20));
-			tblPrPr.setTblpY(BigInteger.valueOf(tr.y * 20));
+			tblPrPr.setTblpY(BigInteger.valueOf(table.y * 20));
 			tblPr.setTblpPr(tblPrPr);
 		} else {
 			TblWidth ind = new TblWidth();
@@ -295,7 +295,7 @@ public final class DocxXmlHelper {
 		cb.setColor("auto");
 		cb.setSpace(BigInteger.ZERO);
 		cb.setVal(STBorder.SINGLE);
-		String clr = colorToHex(tr.borderColor);
+		String clr = colorToHex(table.borderColor);
 		if (clr != null) {
 			cb.setColor(clr);
 		}
@@ -308,14 +308,14 @@ public final class DocxXmlHelper {
 		borders.setInsideV(cb);
 		TblGrid grid = wmlFactory.createTblGrid();
 		tbl.setTblGrid(grid);
-		int[] colWidths = tr.columnWidths;
+		int[] colWidths = table.columnWidths;
 		for (int i = 0; i < colWidths.length; i++) {
 			TblGridCol col = wmlFactory.createTblGridCol();
 			col.setW(BigInteger.valueOf(colWidths[i] * 20));
 			grid.getGridCol().add(col);
 		}
 		TblWidth tblw = wmlFactory.createTblWidth();
-		tblw.setW(BigInteger.valueOf(tr.width * 20));
+		tblw.setW(BigInteger.valueOf(table.width * 20));
 		tblw.setType("auto");
 		tblPr.setTblW(tblw);
 	}

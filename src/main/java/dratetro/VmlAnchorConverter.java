@@ -202,14 +202,14 @@ public final class VmlAnchorConverter
         
         // Graphic data type URI
         
-        String apngUri = gd.getUri();
+        String uri = gd.getUri();
         
-        if (apngUri.equals("http://schemas.openxmlformats.org/drawingml/2006/picture"))
+        if (uri.equals("http://schemas.openxmlformats.org/drawingml/2006/picture"))
         {
             return null;
         }
         
-        if (apngUri.equals("http://schemas.microsoft.com/office/word/2010/wordprocessingShape"))
+        if (uri.equals(AnchorBuilder.WPS_URI))
         {
             // Convert anchor to a VML shape
             
@@ -396,8 +396,8 @@ public final class VmlAnchorConverter
 		
 		// There are 12700 EMU per point. Integer division truncates, so 914400 gives 72pt and
 		// 19050 gives 1pt.
-		styleStr.append(";width:").append(ext.getCx() / 12700).append("pt");
-		styleStr.append(";height:").append(ext.getCy() / 12700).append("pt");
+		styleStr.append(";width:").append(ext.getCx() / AnchorBuilder.EMU_PER_POINT).append("pt");
+		styleStr.append(";height:").append(ext.getCy() / AnchorBuilder.EMU_PER_POINT).append("pt");
 
 		// Position data
 
@@ -405,8 +405,8 @@ public final class VmlAnchorConverter
 		CTPosV posV = a.getPositionV();
 		// The anchor must use posOffset rather than align. These margins are measured from what
 		// the anchor's relativeFrom names, as the relative settings above say.
-		styleStr.append(";margin-left:").append(posH.getPosOffset().intValue() / 12700).append("pt");
-		styleStr.append(";margin-top:").append(posV.getPosOffset().intValue() / 12700).append("pt");
+		styleStr.append(";margin-left:").append(posH.getPosOffset().intValue() / AnchorBuilder.EMU_PER_POINT).append("pt");
+		styleStr.append(";margin-top:").append(posV.getPosOffset().intValue() / AnchorBuilder.EMU_PER_POINT).append("pt");
 		
 		// Wrapping mode
 		
@@ -437,10 +437,10 @@ public final class VmlAnchorConverter
 		long distR = a.getDistR();
 		
 		// Distances are whole points after truncation, e.g. 457200 gives 36pt.
-		distB /= 12700;
-		distT /= 12700;
-		distL /= 12700;
-		distR /= 12700;
+		distB /= AnchorBuilder.EMU_PER_POINT;
+		distT /= AnchorBuilder.EMU_PER_POINT;
+		distL /= AnchorBuilder.EMU_PER_POINT;
+		distR /= AnchorBuilder.EMU_PER_POINT;
 		
 		styleStr.append(";mso-wrap-distance-left:").append(distL).append("pt");
 		styleStr.append(";mso-wrap-distance-top:").append(distT).append("pt");
@@ -493,7 +493,7 @@ public final class VmlAnchorConverter
 		{
 		    // VML strokes a shape by default, so a shape without a border must be marked unstroked
 		    // explicitly.
-		    vshape.setStroked(STTrueFalse.F);;
+		    vshape.setStroked(STTrueFalse.F);
 		}
 		
 		// Text box stuff
