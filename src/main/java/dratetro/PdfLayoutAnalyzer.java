@@ -11,7 +11,6 @@ import java.util.Map;
 import dratetro.LayoutModel.*;
 
 public final class PdfLayoutAnalyzer {
-    public static final LayoutHelper instance = new LayoutHelper();
 
     public static void convertPage(WordDocument doc, PageState page) {
         // chars is page.words itself. Every char removed below for a table or a shape never

@@ -1757,7 +1757,7 @@ public class WordDocument {
             TextChar ch0 = line.chars.get(0);
             // Leading spaces are trimmed only when the first character has a PDF text position.
             if (ch0.position != null) {
-                PdfLayoutAnalyzer.instance.trimLeadingSpaces(line);
+                PdfLayoutAnalyzer.trimLeadingSpaces(line);
             }
         }
         List<TextChar> chars = line.chars;
