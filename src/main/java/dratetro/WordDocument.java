@@ -433,7 +433,7 @@ public class WordDocument {
                 if (lineCount != 0) {
                     col = columns.get(0);
                     List<LayoutItem> rects = col.group.items;
-                    Rectangle lastRect = (Rectangle) rects.get(rects.size() - 1);
+                    Rectangle lastRect = rects.get(rects.size() - 1);
                     // A group that overlaps the last item horizontally becomes a floating shape.
                     if ((p2.x <= lastRect.x + lastRect.width) && (p2.x + p2.width >= lastRect.x)) {
                         if (tableResult.textShapes == null) {
@@ -447,7 +447,7 @@ public class WordDocument {
                     // later ones move to a new section, beside which the group can be placed. Item
                     // 0 is never split off.
                     for (int n = rects.size() - 1; n >= 0; n--) {
-                        Rectangle br = (Rectangle) rects.get(n);
+                        Rectangle br = rects.get(n);
                         if ((p2.x > br.x + br.width) || (p2.x + p2.width < br.x)) {
                             if (br.y - p2.y < 6) {
                                 if (n > 0) {
@@ -808,7 +808,7 @@ public class WordDocument {
                                 if (k2 == j2 + 1) {
                                     int preSectionBottom = 0;
                                     if (preItem != null) {
-                                        preSectionBottom = ((Rectangle) preItem).y + ((Rectangle) preItem).height;
+                                        preSectionBottom = preItem.y + preItem.height;
                                     } else if ((j2 == 0) && (preSection != null) && (preSection.hasContent)) {
                                         preSectionBottom = preSection.bottom;
                                     }
@@ -857,7 +857,7 @@ public class WordDocument {
                         // using -2 when that section had no content.
                         if (b == -1.0F) {
                             if (preItem != null) {
-                                b = p.y - ((Rectangle) preItem).y - ((Rectangle) preItem).height;
+                                b = p.y - preItem.y - preItem.height;
                             } else if (j2 == 0) {
                                 int preSectionBottom = -2;
                                 if ((preSection != null) && (preSection.hasContent)) {
@@ -876,7 +876,7 @@ public class WordDocument {
                             // This is measured to the bottom of the last merged line, so fMargin
                             // covers every line of the paragraph. It is later divided by m2 to
                             // give one exact height per physical line.
-                            fMargin = p.y + p.height - ((Rectangle) preItem).y - ((Rectangle) preItem).height;
+                            fMargin = p.y + p.height - preItem.y - preItem.height;
                         } else if (j2 == 0) {
                             int preSectionBottom = 0;
                             if ((preSection != null) && (preSection.hasContent)) {
@@ -1055,9 +1055,9 @@ public class WordDocument {
                                 gap = preSection.bottom;
                             }
                         } else {
-                            gap = ((Rectangle) preItem).y + ((Rectangle) preItem).height;
+                            gap = preItem.y + preItem.height;
                         }
-                        gap = ((Rectangle) item).y - gap;
+                        gap = item.y - gap;
                         // The gap above a table is filled with 10-point spacer paragraphs plus one
                         // for the remainder. Example: a gap of 27 gives two 200-twip spacers and
                         // one of 140 twips.
